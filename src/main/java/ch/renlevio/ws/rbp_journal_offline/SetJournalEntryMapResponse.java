@@ -1,0 +1,63 @@
+package ch.renlevio.ws.rbp_journal_offline;
+
+import ch.renlevio.ws.common.ServiceException;
+import ch.renlevio.ws.common.Type;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Response to "set_journal_entry_map"; success and state are null when missing or JSON null in the
+ * reply.
+ */
+public class SetJournalEntryMapResponse extends Type {
+  private Boolean success;
+  private State state;
+  
+  public SetJournalEntryMapResponse() {
+    init();
+  }
+  
+  public SetJournalEntryMapResponse(JSONObject data) throws ServiceException {
+    super(data);
+  }
+  
+  private void init() {
+    success = null;
+    state = null;
+  }
+  
+  public void setSuccess(Boolean success) {
+    this.success = success;
+  }
+  
+  public Boolean getSuccess() {
+    return success;
+  }
+  
+  public void setState(State state) {
+    this.state = state;
+  }
+  
+  public State getState() {
+    return state;
+  }
+
+  protected void setData(JSONObject data) throws ServiceException {
+    // A missing key and a JSON null both yield null, keeping "not reported" apart from false.
+    success = (data.isNull("success") ? null : data.optBoolean("success"));
+    state = (data.isNull("state") ? null : new State(data.optJSONObject("state")));
+  }
+  
+  protected JSONObject getData() throws ServiceException {
+    JSONObject data = new JSONObject();
+    try {
+      data.put("success", (success == null ? JSONObject.NULL : success));
+      // A null state serialises as JSON null so the "state" key is never dropped.
+      data.put("state", (state == null ? JSONObject.NULL : state.getData()));
+      return data;
+    } catch (JSONException e) {
+      throw new ServiceException(e);
+    }
+  }
+}
