@@ -320,6 +320,7 @@ public class LoginActivity extends DefaultHeaderActivity implements View.OnClick
                 // The shared Context is created anew from the application context before the login
                 // call.
                 Context c = Context.createInstance(getApplicationContext());
+                c.setOnConnectionChangedListener(LoginActivity.this);
                 c.login(username, password, host, true, persistLogin);
 
                 // Reaching this point means success. Any exception is passed on as msg.obj

@@ -1,0 +1,93 @@
+package ch.renlevio.rbp.journal_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.widget.TextView;
+
+import ch.renlevio.rbp.journal_lib.activities.LoginActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import journalstub.JournalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Base of the tests that run the app against the stand-in server of stubs/ (at the app's
+ * default_host), with a mounted SD card and the app's static state as on a fresh start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    protected JournalServer server;
+    protected AppRunner app = new AppRunner();
+
+    @Before
+    public void startStandIn() throws Exception {
+        resetStatic(Context.class, "instance", null);
+        resetStatic(Context.class, "hostStorage", null);
+        resetStatic(Context.class, "needsSynchronize", true);
+        resetStatic(ch.renlevio.rbp.journal_lib.storages.IOStorage.class, "instance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new JournalServer(new File("stubs"), JournalServer.DEFAULT_PORT, "1.0").start();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    private static void resetStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** A login stored with "stay logged in", as a previous login leaves it. */
+    protected void storeLogin(String username, String password) {
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences(Context.PREFERENCES_FILENAME, 0).edit();
+        prefs.putString(Context.PREFERENCES_USERNAME, username);
+        prefs.putString(Context.PREFERENCES_PASSWORD, password);
+        prefs.putBoolean(Context.PREFERENCES_PERSIST, true);
+        prefs.commit();
+    }
+
+    /** Starts the app and logs in through the login form; returns the screen it settles on. */
+    protected Activity login(String username, String password, Class<? extends Activity> until) {
+        Activity login = app.start().settle(LoginActivity.class, 30000);
+        ((TextView) login.findViewById(R.id.username)).setText(username);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return app.settle(until, 60000);
+    }
+
+    /** Selects an item of the top activity's options menu. */
+    protected void clickMenu(int itemId) {
+        shadowOf(app.current()).clickMenuItem(itemId);
+    }
+
+    protected AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    protected void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    protected String text(int viewId) {
+        return ((TextView) app.current().findViewById(viewId)).getText().toString();
+    }
+}
