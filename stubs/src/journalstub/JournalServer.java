@@ -56,6 +56,9 @@ public class JournalServer {
     /** When set, set_journal_entry answers success false (a refused entry). */
     public volatile boolean refuseEntries = false;
 
+    /** Operations whose replies carry an error state: operation -> state code (1 or 100). */
+    private final Map<String, Integer> errorStates = Collections.synchronizedMap(new HashMap<String, Integer>());
+
     private static class Transaction {
         String id;
         String username;
@@ -94,6 +97,15 @@ public class JournalServer {
         return data;
     }
 
+    /** From now on the replies of the operation carry this state code (null: OK again). */
+    public void setErrorState(String operation, Integer code) {
+        if (code == null) {
+            errorStates.remove(operation);
+        } else {
+            errorStates.put(operation, code);
+        }
+    }
+
     public void setNewestVersion(String newestVersion) {
         this.newestVersion = newestVersion;
     }
@@ -124,6 +136,9 @@ public class JournalServer {
                 String operation = local.substring("/rbp/ws/journal-offline/".length());
                 JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 JSONObject reply = operation(exchange, operation, request);
+                if (reply != null && errorStates.containsKey(operation)) {
+                    reply.put("state", state(errorStates.get(operation), "stand-in error in " + operation));
+                }
                 if (reply == null) {
                     send(exchange, 403, "no session", "text/plain");
                 } else {

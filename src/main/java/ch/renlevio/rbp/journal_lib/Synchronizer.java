@@ -819,9 +819,9 @@ public class Synchronizer {
     }
 
     private void handleState(State wsState) throws Exception {
-        // States whose hashCode is 1 or 100 turn into an exception carrying the server message.
-        // All other states pass through.
-        switch (wsState.hashCode()) {
+        // States whose code is 1 (no access) or 100 (error) turn into an exception carrying the
+        // server message. All other states, and a state without code, pass through.
+        switch (wsState.getCode() != null ? wsState.getCode() : State.CODE_OK) {
             case 1:
             case 100:
                 throw new Exception(wsState.getMessage());

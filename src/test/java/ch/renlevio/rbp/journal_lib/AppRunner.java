@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppRunner {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Deque<Intent> intents = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
 
     /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
     public AppRunner start() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch);
+        open(new ShadowActivity.IntentForResult(launch, -1, null));
         return this;
     }
 
@@ -42,7 +42,8 @@ public class AppRunner {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private void open(ShadowActivity.IntentForResult request) {
+        Intent intent = request.intent;
         try {
             ComponentName component = intent.getComponent();
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -51,7 +52,7 @@ public class AppRunner {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(controller);
-            intents.push(intent);
+            requests.push(request);
             controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -91,19 +92,21 @@ public class AppRunner {
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         if (started != null) {
             if (started.intent.getComponent() != null) {
-                open(started.intent);
+                open(started);
             }
             return true;
         }
         if (top.isFinishing()) {
             ActivityController<? extends Activity> finished = stack.pop();
-            Intent request = intents.pop();
+            ShadowActivity.IntentForResult request = requests.pop();
             int resultCode = shadow.getResultCode();
             Intent data = shadow.getResultIntent();
             finished.pause().stop().destroy();
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> parent = stack.peek();
-                shadowOf(parent.get()).receiveResult(request, resultCode, data);
+                if (request.requestCode >= 0) {
+                    shadowOf(parent.get()).receiveResult(request.intent, resultCode, data);
+                }
                 parent.restart().resume();
             }
             return true;

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Base of the tests that run the app against the stand-in server of stubs/ (at the app's
@@ -35,13 +39,26 @@ public abstract class StandInTest {
 
     @Before
     public void startStandIn() throws Exception {
+        resetApp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new JournalServer(new File("stubs"), JournalServer.DEFAULT_PORT, "1.0").start();
+    }
+
+    /** The app's static state as a new process has it. */
+    private static void resetApp() throws Exception {
         resetStatic(Context.class, "instance", null);
         resetStatic(Context.class, "hostStorage", null);
         resetStatic(Context.class, "needsSynchronize", true);
         resetStatic(ch.renlevio.rbp.journal_lib.storages.IOStorage.class, "instance", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new JournalServer(new File("stubs"), JournalServer.DEFAULT_PORT, "1.0").start();
     }
+
+    /** Starts the app anew, as after its process ended; files, database and settings stay. */
+    protected AppRunner restart() throws Exception {
+        resetApp();
+        app = new AppRunner().start();
+        return app;
+    }
+
 
     @After
     public void stopStandIn() {
@@ -62,6 +79,16 @@ public abstract class StandInTest {
         prefs.putString(Context.PREFERENCES_PASSWORD, password);
         prefs.putBoolean(Context.PREFERENCES_PERSIST, true);
         prefs.commit();
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+            .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online
+            ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.settle(null, 300);
     }
 
     /** Starts the app and logs in through the login form; returns the screen it settles on. */

@@ -118,14 +118,14 @@ public class MapModel {
 
     /**
      * Overload rather than an override of Object.equals, so collections won't use it. Compares all
-     * fields but position and definitionId; any null field in either model throws
-     * NullPointerException.
+     * fields but position and definitionId; the description may be null in either model, any other
+     * null field throws NullPointerException.
      */
     public boolean equals(MapModel m2) {
         return (
             m2.id.equals(this.id) &&
             m2.name.equals(this.name) &&
-            m2.description.equals(this.description) &&
+            (m2.description == null ? this.description == null : m2.description.equals(this.description)) &&
             m2.isActive == this.isActive &&
             m2.checksum.equals(this.checksum) &&
             m2.width.equals(this.width) &&

@@ -155,7 +155,7 @@ public class DefinitionStorage extends Storage {
             ContentValues c = new ContentValues();
             c.put("is_deleted", true);
 
-            getDB().update("definition", c, "is_deleted=?", new String[]{String.valueOf(false)});
+            getDB().update("definition", c, "is_deleted=?", new String[]{"0"});
         }
 
         clearCache();

@@ -109,7 +109,7 @@ public class PropertyStorage extends Storage {
 	}
 
 	public void truncate() {
-		this.getDB().query("DELETE FROM property");
+		this.getDB().execute("DELETE FROM property");
 		this.clearCache();
 	}
 
