@@ -114,6 +114,11 @@ public class AppRunner {
         return false;
     }
 
+    /** The back key on the top activity. */
+    public void back() {
+        current().onBackPressed();
+    }
+
     /** Saves a picture of the top activity's window as PNG. */
     public File screenshot(File file) throws Exception {
         View root = current().getWindow().getDecorView();

@@ -3,8 +3,6 @@ package ch.renlevio.rbp.journal_lib;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.renlevio.rbp.journal_lib.activities.LoginActivity;
 import ch.renlevio.rbp.journal_lib.activities.ProjectsActivity;
@@ -21,13 +19,6 @@ public class ProjectsJobsTest extends StandInTest {
         app.start().settle(ProjectsActivity.class, 60000);
     }
 
-    private TextView row(int position, int viewId) {
-        ListView list = (ListView) app.current().findViewById(R.id.project_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return (TextView) list.getChildAt(position).findViewById(viewId);
-    }
-
     @Test
     public void theListShowsProjectsWithTheirSavedEntryCounts() throws Exception {
         Context ctx = Context.getInstance();
@@ -39,9 +30,9 @@ public class ProjectsJobsTest extends StandInTest {
         clickMenu(R.id.reload);
         app.settle(ProjectsActivity.class, 60000);
 
-        assertEquals("Alpine meadows", row(0, R.id.subject).getText().toString());
-        assertEquals("Chur", row(0, R.id.description).getText().toString());
-        assertEquals("1", row(0, R.id.entry_count).getText().toString());
+        assertEquals("Alpine meadows", rowText(R.id.project_list, 0, R.id.subject));
+        assertEquals("Chur", rowText(R.id.project_list, 0, R.id.description));
+        assertEquals("1", rowText(R.id.project_list, 0, R.id.entry_count));
     }
 
     @Test
@@ -51,7 +42,7 @@ public class ProjectsJobsTest extends StandInTest {
         clickMenu(R.id.reload);
         app.settle(ProjectsActivity.class, 60000);
 
-        assertEquals("Lake survey", row(1, R.id.subject).getText().toString());
+        assertEquals("Lake survey", rowText(R.id.project_list, 1, R.id.subject));
     }
 
     @Test

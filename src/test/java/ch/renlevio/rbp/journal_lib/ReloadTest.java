@@ -35,10 +35,6 @@ public class ReloadTest extends StandInTest {
         return app.settle(ProjectsActivity.class, 60000);
     }
 
-    private int count(int listId) {
-        return ((ListView) app.current().findViewById(listId)).getAdapter().getCount();
-    }
-
     @Test
     public void anErrorStateOfTheServerKeepsTheLocalProjects() {
         storeLogin("anna", "meadow");

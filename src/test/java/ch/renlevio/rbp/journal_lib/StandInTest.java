@@ -10,9 +10,14 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.renlevio.rbp.journal_lib.activities.DefinitionsActivity;
+import ch.renlevio.rbp.journal_lib.activities.EntriesActivity;
 import ch.renlevio.rbp.journal_lib.activities.LoginActivity;
+import ch.renlevio.rbp.journal_lib.activities.ProjectsActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,6 +96,18 @@ public abstract class StandInTest {
         app.settle(null, 300);
     }
 
+    /**
+     * Delivers a broadcast to the receivers the manifest resolves for it, as the system does
+     * (Robolectric's own registration drops the filters' data schemes).
+     */
+    protected void broadcast(Intent intent) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(context, intent);
+        }
+        app.settle(null, 300);
+    }
+
     /** Starts the app and logs in through the login form; returns the screen it settles on. */
     protected Activity login(String username, String password, Class<? extends Activity> until) {
         Activity login = app.start().settle(LoginActivity.class, 30000);
@@ -116,5 +133,37 @@ public abstract class StandInTest {
 
     protected String text(int viewId) {
         return ((TextView) app.current().findViewById(viewId)).getText().toString();
+    }
+
+    /** Logs in with the stored login and opens a list of a project, as the user does. */
+    protected Activity openList(int projectPosition, int listPosition) {
+        storeLogin("anna", "meadow");
+        app.start().settle(ProjectsActivity.class, 60000);
+        clickItem(R.id.project_list, projectPosition);
+        app.settle(DefinitionsActivity.class, 10000);
+        clickItem(R.id.lstDefinitions, listPosition);
+        return app.settle(EntriesActivity.class, 10000);
+    }
+
+    /** The row view at a list position, after laying the list out. */
+    protected View row(int listId, int position) {
+        ListView list = (ListView) app.current().findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected String rowText(int listId, int position, int viewId) {
+        return ((TextView) row(listId, position).findViewById(viewId)).getText().toString();
+    }
+
+    protected void clickItem(int listId, int position) {
+        ListView list = (ListView) app.current().findViewById(listId);
+        list.performItemClick(row(listId, position), position, list.getAdapter().getItemId(position));
+    }
+
+    protected int count(int listId) {
+        return ((ListView) app.current().findViewById(listId)).getAdapter().getCount();
     }
 }

@@ -112,11 +112,12 @@ public class EntriesActivity extends DefaultHeaderActivity implements AdapterVie
 	    			final View viewItem = entriesListView.getChildAt(i);
 	    			final CheckBox checkItem = (CheckBox)viewItem.findViewById(R.id.list_checkbox);
 	    			// Clicking, instead of toggling, fires the adapter's selection listener, so
-	    			// markedEntries and the action mode follow the checkbox state; child index i
-	    			// matches the list position only while the list is not scrolled.
-	    			if (false == checkItem.isChecked() && i == info.position)  {
+	    			// markedEntries and the action mode follow the checkbox state; child i shows
+	    			// list position first visible position + i.
+	    			final int position = entriesListView.getFirstVisiblePosition() + i;
+	    			if (false == checkItem.isChecked() && position == info.position)  {
 	    				checkItem.performClick();
-	    			} else if (true == checkItem.isChecked() && i != info.position)  {
+	    			} else if (true == checkItem.isChecked() && position != info.position)  {
 	    				checkItem.performClick();
 	    			}
 	    		}

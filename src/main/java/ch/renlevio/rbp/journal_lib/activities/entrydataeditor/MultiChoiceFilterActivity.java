@@ -151,6 +151,9 @@ public class MultiChoiceFilterActivity extends Base implements View.OnClickListe
   private void clearChecked() {
     
     selectedIds.clear();
+    for (EntryChoiceModel entryChoice : entryChoiceModels) {
+      entryChoice.setSelected(false);
+    }
     for (int pos = 0; pos < listAdapter.getCount(); pos++) {
       list.setItemChecked(pos, false);
       savedSelectionInvalid = false;
@@ -163,6 +166,7 @@ public class MultiChoiceFilterActivity extends Base implements View.OnClickListe
     for (int pos = 0; pos < listAdapter.getCount(); pos++) {
       list.setItemChecked(pos, true);
       savedSelectionInvalid = false;
+      listAdapter.getItem(pos).setSelected(true);
       int id = listAdapter.getItem(pos).getChoiceModel().getId();
       if (!selectedIds.contains(id)) {
         selectedIds.add(id);
