@@ -18,6 +18,9 @@ import java.util.Deque;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -81,12 +84,51 @@ public class AppRunner {
         return current();
     }
 
+    /**
+     * Activity.navigateUpTo as the system does it for a standard activity (Robolectric does
+     * nothing): the activities from the top down to the target's instance finish, and a new
+     * instance of the target starts (registered in robolectric.properties).
+     */
+    @Implements(Activity.class)
+    public static class NavigateUpShadow extends ShadowActivity {
+        private Intent upIntent;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            this.upIntent = upIntent;
+            return true;
+        }
+    }
+
+    private void navigateUp(Intent up) {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            requests.pop();
+            controller.get().finish();
+            if (top) {
+                controller.pause().stop();
+                top = false;
+            }
+            controller.destroy();
+            if (controller.get().getClass().getName().equals(up.getComponent().getClassName())) {
+                break;
+            }
+        }
+        open(new ShadowActivity.IntentForResult(up, -1, null));
+    }
+
     /** One round: idles the main looper, then opens a started activity or closes a finished one. */
     public boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
         Activity top = current();
         if (top == null) {
             return false;
+        }
+        Object topShadow = Shadow.extract(top);
+        if (topShadow instanceof NavigateUpShadow && ((NavigateUpShadow) topShadow).upIntent != null) {
+            navigateUp(((NavigateUpShadow) topShadow).upIntent);
+            return true;
         }
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();

@@ -23,6 +23,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import ch.renlevio.rbp.journal_lib.activities.DefinitionsActivity;
 import ch.renlevio.rbp.journal_lib.activities.EntriesActivity;
 import ch.renlevio.rbp.journal_lib.activities.EntryActivity;
+import ch.renlevio.rbp.journal_lib.activities.ProjectsActivity;
+import ch.renlevio.rbp.journal_lib.activities.entrydataeditor.TextActivity;
 import ch.renlevio.rbp.journal_lib.models.DefinitionModel;
 import ch.renlevio.rbp.journal_lib.models.EntryModel;
 import ch.renlevio.rbp.journal_lib.models.MediaModel;
@@ -218,5 +220,22 @@ public class EntriesJobsTest extends StandInTest {
 
         assertEquals(1, count(R.id.entry_list));
         assertEquals("Edelweiss", rowText(R.id.entry_list, 0, R.id.property));
+    }
+
+    @Test
+    public void upFromTheListScreensGoesBackThroughTheStartToTheProjects() {
+        openList(0, 0);
+        clickMenu(R.id.new_entry);
+        app.settle(EntryActivity.class, 10000);
+        clickItem(R.id.entry_data_list, 0);
+        app.settle(TextActivity.class, 10000);
+
+        clickMenu(android.R.id.home);
+        assertEquals(ProjectsActivity.class, app.settle(ProjectsActivity.class, 30000).getClass());
+
+        clickItem(R.id.project_list, 0);
+        app.settle(DefinitionsActivity.class, 10000);
+        clickMenu(android.R.id.home);
+        assertEquals(ProjectsActivity.class, app.settle(ProjectsActivity.class, 30000).getClass());
     }
 }
