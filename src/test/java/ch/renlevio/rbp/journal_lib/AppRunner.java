@@ -31,6 +31,8 @@ public class AppRunner {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    /** Started intents that no activity of the app handles (another app's part). */
+    private final Deque<ShadowActivity.IntentForResult> external = new ArrayDeque<>();
 
     /** Starts the manifest's MAIN/LAUNCHER activity, as the launcher does. */
     public AppRunner start() {
@@ -135,6 +137,8 @@ public class AppRunner {
         if (started != null) {
             if (started.intent.getComponent() != null) {
                 open(started);
+            } else {
+                external.add(started);
             }
             return true;
         }
@@ -154,6 +158,27 @@ public class AppRunner {
             return true;
         }
         return false;
+    }
+
+    /** The next intent the app started for another app, or null. */
+    public ShadowActivity.IntentForResult nextExternal() {
+        return external.poll();
+    }
+
+    /** Hands the result of another app's activity back to the top activity. */
+    public void answer(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(request.intent, resultCode, data);
+    }
+
+    /** Steps until the condition holds or the time is up; tells whether it holds. */
+    public boolean until(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            step();
+            sleep(20);
+        }
+        step();
+        return condition.getAsBoolean();
     }
 
     /** The back key on the top activity. */

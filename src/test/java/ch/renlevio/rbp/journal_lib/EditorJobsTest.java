@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.internal.view.menu.MenuBuilder;
-import android.support.v7.view.ActionMode;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -20,7 +16,6 @@ import ch.renlevio.rbp.journal_lib.activities.entrydataeditor.Base;
 import ch.renlevio.rbp.journal_lib.activities.entrydataeditor.DateActivity;
 import ch.renlevio.rbp.journal_lib.models.EntryModel;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class EditorJobsTest extends StandInTest {
     // positions of Plant sightings' fields on the data tab
     private static final int SPECIES = 0, HABITAT = 1, SOIL = 2, OBSERVED = 3, FEATURES = 4, COLOURS = 5, NOTES = 6;
-
-    private void newEntry() {
-        clickMenu(R.id.new_entry);
-        app.settle(EntryActivity.class, 10000);
-    }
 
     private Activity edit(int field) {
         clickItem(R.id.entry_data_list, field);
@@ -164,23 +154,11 @@ public class EditorJobsTest extends StandInTest {
         assertEquals("-", value(COLOURS));
     }
 
-    private EntryTabDataActivity dataTab() {
-        for (Fragment fragment : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof EntryTabDataActivity) {
-                return (EntryTabDataActivity) fragment;
-            }
-        }
-        throw new AssertionError("no data tab");
-    }
-
     private void templateAction(int itemId) throws Exception {
-        EntryTabDataActivity tab = dataTab();
+        EntryTabDataActivity tab = tab(EntryTabDataActivity.class, 0);
         clickMenu(R.id.template_toggle);
-        Field field = EntryTabDataActivity.class.getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        MenuBuilder menu = (MenuBuilder) ((ActionMode) field.get(tab)).getMenu();
-        assertTrue(menu.findItem(itemId).isVisible());
-        menu.performItemAction(menu.findItem(itemId), 0);
+        assertTrue(actionItem(tab, 0).getMenu().findItem(itemId).isVisible());
+        actionItem(tab, itemId);
         confirm();
         app.settle(null, 300);
     }

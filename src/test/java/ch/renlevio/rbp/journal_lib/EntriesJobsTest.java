@@ -10,10 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.ActionMode;
-import android.support.v7.internal.view.menu.MenuBuilder;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,19 +22,15 @@ import ch.renlevio.rbp.journal_lib.activities.EntriesActivity;
 import ch.renlevio.rbp.journal_lib.activities.EntryActivity;
 import ch.renlevio.rbp.journal_lib.activities.ProjectsActivity;
 import ch.renlevio.rbp.journal_lib.activities.entrydataeditor.TextActivity;
-import ch.renlevio.rbp.journal_lib.models.DefinitionModel;
 import ch.renlevio.rbp.journal_lib.models.EntryModel;
 import ch.renlevio.rbp.journal_lib.models.MediaModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,8 +105,8 @@ public class EntriesJobsTest extends StandInTest {
     @Test
     public void aNewEntryOpensTheEntryScreenAndIsListedOnceSaved() {
         openList(0, 0);
-        clickMenu(R.id.new_entry);
-        assertEquals(EntryActivity.class, app.settle(EntryActivity.class, 10000).getClass());
+        newEntry();
+        assertEquals(EntryActivity.class, app.current().getClass());
         app.back();
         app.settle(EntriesActivity.class, 10000);
         assertEquals(0, count(R.id.entry_list));
@@ -162,17 +155,10 @@ public class EntriesJobsTest extends StandInTest {
     }
 
     private void contextItem(int listId, int position, int itemId) {
-        final View row = row(listId, position);
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
         ContextMenuBuilder menu = new ContextMenuBuilder(app.current());
-        app.current().onCreateContextMenu(menu, app.current().findViewById(listId), info);
+        app.current().onCreateContextMenu(menu, app.current().findViewById(listId), contextMenuItem(listId, position, itemId).getMenuInfo());
         assertEquals(2, menu.size());
-        app.current().onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        app.current().onContextItemSelected(contextMenuItem(listId, position, itemId));
     }
 
     private CheckBox checkBox(int position) {
@@ -209,12 +195,8 @@ public class EntriesJobsTest extends StandInTest {
 
         checkBox(0).performClick();
         checkBox(2).performClick();
-        Field field = EntriesActivity.class.getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(app.current());
-        assertEquals("2 entries", mode.getTitle().toString());
-        MenuBuilder menu = (MenuBuilder) mode.getMenu();
-        menu.performItemAction(menu.findItem(R.id.item_delete), 0);
+        assertEquals("2 entries", actionItem(app.current(), 0).getTitle().toString());
+        actionItem(app.current(), R.id.item_delete);
         confirm();
         app.settle(EntriesActivity.class, 5000);
 

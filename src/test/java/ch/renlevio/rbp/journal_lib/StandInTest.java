@@ -10,7 +10,15 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.internal.view.menu.MenuBuilder;
+import android.support.v7.view.ActionMode;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +37,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -165,5 +174,45 @@ public abstract class StandInTest {
 
     protected int count(int listId) {
         return ((ListView) app.current().findViewById(listId)).getAdapter().getCount();
+    }
+
+    /** An item of a list's long-press menu, for the row at the position. */
+    protected MenuItem contextMenuItem(int listId, int position, int itemId) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(listId, position), position, position);
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /** Selects an item of the action mode that the holder (activity or fragment) keeps open. */
+    protected ActionMode actionItem(Object holder, int itemId) throws Exception {
+        java.lang.reflect.Field field = holder.getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(holder);
+        MenuBuilder menu = (MenuBuilder) mode.getMenu();
+        if (itemId != 0) {
+            menu.performItemAction(menu.findItem(itemId), 0);
+        }
+        return mode;
+    }
+
+    /** The tab (fragment) of the entry screen, after showing it. */
+    protected <T extends Fragment> T tab(Class<T> cls, int position) {
+        ((ViewPager) app.current().findViewById(R.id.pager)).setCurrentItem(position);
+        app.settle(null, 200);
+        for (Fragment fragment : ((FragmentActivity) app.current()).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment)) {
+                return cls.cast(fragment);
+            }
+        }
+        throw new AssertionError("no tab " + cls);
+    }
+
+    protected void newEntry() {
+        clickMenu(R.id.new_entry);
+        app.settle(ch.renlevio.rbp.journal_lib.activities.EntryActivity.class, 10000);
     }
 }

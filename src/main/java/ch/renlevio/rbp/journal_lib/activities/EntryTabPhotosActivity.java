@@ -357,11 +357,13 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
 
     /**
      * This stores a captured photo as media of the entry, off the UI thread, while a progress
-     * dialog is shown. The returned entry name is not used in onPostExecute.
+     * dialog is shown. The returned entry name is not used in onPostExecute; an error is shown
+     * there, on the UI thread.
      */
     public class PictureProcessTask extends AsyncTask<String, Integer, String> {
 
         private ProgressDialog dialog;
+        private Exception error = null;
 
         public PictureProcessTask(Activity activity) {
             dialog = new ProgressDialog(activity);
@@ -393,7 +395,7 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
 
                     model.setInfos(data);
                 } catch (JSONException e) {
-                    showException(e);
+                    error = e;
                 }
 
                 Context.getInstance().media().save(model, temporaryPhotoFile);
@@ -405,7 +407,7 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
                 Context.getInstance().entry().save(entry);
 
             } catch (Exception x) {
-                showException(x);
+                error = x;
             }
 
             // The temporary file is deleted whether or not saving succeeded.
@@ -422,6 +424,9 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
             EntryTabPhotosActivity.this.reloadData();
 
             dismissDialog();
+            if (error != null) {
+                showException(error);
+            }
         }
 
         public void dismissDialog() {
