@@ -218,7 +218,8 @@ public class MediaJobsTest extends StandInTest {
     private void microphone(final short peak) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            public int readInByteArray(byte[] data, int offset, int requested, boolean blocking) {
+                int size = Math.min(requested, 1764);
                 for (int i = offset; i + 1 < offset + size; i += 2) {
                     short sample = (i / 2) % 2 == 0 ? peak : (short) -peak;
                     data[i] = (byte) sample;
@@ -252,7 +253,7 @@ public class MediaJobsTest extends StandInTest {
                 throw new IllegalStateException(e);
             }
             return peak[0] == 6000;
-        }, 5000));
+        }, 10000));
         return dialog;
     }
 

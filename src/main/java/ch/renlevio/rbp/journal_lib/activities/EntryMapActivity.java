@@ -338,8 +338,8 @@ public class EntryMapActivity extends DefaultHeaderActivity implements OnMapView
 		            holder.icon.setImageURI(Uri.parse(Context.getInstance().mapMarker().getPath(mapMarker)));
 
 		            // The row height is the drawable's minimum height times the screen density,
-		            // truncated to an int, so a density of 1.5 becomes 1.
-		            LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (holder.icon.getDrawable().getMinimumHeight() * (int)getContext().getResources().getDisplayMetrics().density));
+		            // truncated to an int after multiplying, e.g. 64 * 0.75 = 48.
+		            LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (holder.icon.getDrawable().getMinimumHeight() * getContext().getResources().getDisplayMetrics().density));
 		            holder.icon.setLayoutParams(layoutParams);
 
 		            return convertView;
