@@ -14,12 +14,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,8 +56,8 @@ public class JournalServer {
     private final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-    /** When set, set_journal_entry answers success false (a refused entry). */
-    public volatile boolean refuseEntries = false;
+    /** Entries (by offline number) that set_journal_entry refuses with success false. */
+    public final Set<Integer> refusedEntries = Collections.synchronizedSet(new HashSet<Integer>());
 
     /** Operations whose replies carry an error state: operation -> state code (1 or 100). */
     private final Map<String, Integer> errorStates = Collections.synchronizedMap(new HashMap<String, Integer>());
@@ -314,7 +317,7 @@ public class JournalServer {
         if (transaction == null || entry == null || entry.optInt("definition_id") != transaction.definitionId) {
             return failure("unknown transaction or list");
         }
-        if (refuseEntries) {
+        if (refusedEntries.contains(entry.optInt("offline_number"))) {
             return failure("entry refused");
         }
         synchronized (transaction) {
@@ -380,7 +383,7 @@ public class JournalServer {
                 .put("entry_number", entryNumber)
                 .put("name", text(parts.get("name")))
                 .put("size", parts.get("file").length)
-                .put("sha", Integer.toHexString(java.util.Arrays.hashCode(parts.get("file")))));
+                .put("sha", Integer.toHexString(Arrays.hashCode(parts.get("file")))));
         }
         return null;
     }

@@ -126,6 +126,14 @@ public abstract class StandInTest {
         return app.settle(until, 60000);
     }
 
+    /** The top activity's options menu, created and prepared as the action bar does. */
+    protected android.view.Menu optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(app.current());
+        app.current().onCreateOptionsMenu(menu);
+        app.current().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     /** Selects an item of the top activity's options menu. */
     protected void clickMenu(int itemId) {
         shadowOf(app.current()).clickMenuItem(itemId);

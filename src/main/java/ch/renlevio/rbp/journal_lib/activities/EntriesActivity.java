@@ -395,6 +395,7 @@ public class EntriesActivity extends DefaultHeaderActivity implements AdapterVie
 			synchronize.setEnabled(false);
 			synchronize.getIcon().setAlpha(65);
 		}
+		menu.findItem(R.id.cancel_failed_transaction).setVisible(syncFailed);
 	    return true;
 	}
 
@@ -410,6 +411,9 @@ public class EntriesActivity extends DefaultHeaderActivity implements AdapterVie
             } catch (final Exception x) {
        		 	EntriesActivity.this.showException(x);	
             }
+		}
+		if (itemId == R.id.cancel_failed_transaction) {
+			clearCurrentTransaction();
 		}
 		if (itemId == R.id.synchronize) {
 			try {
