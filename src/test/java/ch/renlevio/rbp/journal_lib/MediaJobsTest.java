@@ -127,6 +127,19 @@ public class MediaJobsTest extends StandInTest {
         app.answer(request, Activity.RESULT_OK, null);
     }
 
+    /** A new entry of Plant sightings on a device with a camera, showing its photos tab. */
+    private EntryTabPhotosActivity photosOfANewEntry() {
+        installCamera();
+        openList(0, 0);
+        newEntry();
+        return tab(EntryTabPhotosActivity.class, 1);
+    }
+
+    private void takePhotoListed(int photos) throws Exception {
+        takePhoto();
+        assertTrue(app.until(() -> count(R.id.entry_photo_list) == photos, 10000));
+    }
+
     private String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -142,13 +155,9 @@ public class MediaJobsTest extends StandInTest {
 
     @Test
     public void aPhotoIsStoredListedShownAndRemoved() throws Exception {
-        installCamera();
-        openList(0, 0);
-        newEntry();
-        EntryTabPhotosActivity photos = tab(EntryTabPhotosActivity.class, 1);
+        EntryTabPhotosActivity photos = photosOfANewEntry();
 
-        takePhoto();
-        assertTrue(app.until(() -> count(R.id.entry_photo_list) == 1, 10000));
+        takePhotoListed(1);
         MediaModel photo = Context.getInstance().media().getPhotosByEntry(entry()).get(0);
         File file = Context.getInstance().media().getFile(photo);
         assertTrue(file.getName().endsWith(".jpg") && file.exists());
@@ -174,14 +183,9 @@ public class MediaJobsTest extends StandInTest {
 
     @Test
     public void checkedPhotosAreRemovedTogether() throws Exception {
-        installCamera();
-        openList(0, 0);
-        newEntry();
-        EntryTabPhotosActivity photos = tab(EntryTabPhotosActivity.class, 1);
-        takePhoto();
-        assertTrue(app.until(() -> count(R.id.entry_photo_list) == 1, 10000));
-        takePhoto();
-        assertTrue(app.until(() -> count(R.id.entry_photo_list) == 2, 10000));
+        EntryTabPhotosActivity photos = photosOfANewEntry();
+        takePhotoListed(1);
+        takePhotoListed(2);
 
         row(R.id.entry_photo_list, 0).findViewById(R.id.list_checkbox).performClick();
         row(R.id.entry_photo_list, 1).findViewById(R.id.list_checkbox).performClick();
@@ -195,10 +199,7 @@ public class MediaJobsTest extends StandInTest {
 
     @Test
     public void anErrorWhileStoringAPhotoIsShownNotACrash() throws Exception {
-        installCamera();
-        openList(0, 0);
-        newEntry();
-        tab(EntryTabPhotosActivity.class, 1);
+        photosOfANewEntry();
         android.content.Context context = RuntimeEnvironment.getApplication();
         for (String name : context.databaseList()) {
             if (name.startsWith("DB_anna") && !name.endsWith("-journal")) {

@@ -64,6 +64,7 @@ public abstract class StandInTest {
         resetStatic(Context.class, "hostStorage", null);
         resetStatic(Context.class, "needsSynchronize", true);
         resetStatic(ch.renlevio.rbp.journal_lib.storages.IOStorage.class, "instance", null);
+        resetStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Starts the app anew, as after its process ended; files, database and settings stay. */
