@@ -162,10 +162,7 @@ public class MapJobsTest extends StandInTest {
         confirm();
         app.settle(null, 300);
         assertEquals(1, count(R.id.map_list));
-        row(R.id.map_list, 0).findViewById(R.id.list_checkbox).performClick();
-        actionItem(tab, R.id.item_delete);
-        confirm();
-        app.settle(null, 300);
+        deleteChecked(tab, R.id.map_list, 0);
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.container_choose_map).getVisibility());
         assertEquals(0, Context.getInstance().entryMap().getAllByEntryId(entryId()).size());
     }

@@ -187,11 +187,7 @@ public class MediaJobsTest extends StandInTest {
         takePhotoListed(1);
         takePhotoListed(2);
 
-        row(R.id.entry_photo_list, 0).findViewById(R.id.list_checkbox).performClick();
-        row(R.id.entry_photo_list, 1).findViewById(R.id.list_checkbox).performClick();
-        actionItem(photos, R.id.item_delete);
-        confirm();
-        app.settle(null, 300);
+        deleteChecked(photos, R.id.entry_photo_list, 0, 1);
 
         assertEquals(0, count(R.id.entry_photo_list));
         assertEquals(0, Context.getInstance().media().getPhotosByEntry(entry()).size());
@@ -318,11 +314,7 @@ public class MediaJobsTest extends StandInTest {
         app.settle(null, 300);
         assertEquals(2, count(R.id.entry_audio_list));
 
-        row(R.id.entry_audio_list, 0).findViewById(R.id.list_checkbox).performClick();
-        row(R.id.entry_audio_list, 1).findViewById(R.id.list_checkbox).performClick();
-        actionItem(audios, R.id.item_delete);
-        confirm();
-        app.settle(null, 300);
+        deleteChecked(audios, R.id.entry_audio_list, 0, 1);
 
         assertEquals(0, count(R.id.entry_audio_list));
     }

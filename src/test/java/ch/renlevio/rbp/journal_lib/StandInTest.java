@@ -208,6 +208,16 @@ public abstract class StandInTest {
         return mode;
     }
 
+    /** Ticks the rows' check boxes, deletes them through the holder's action mode and confirms. */
+    protected void deleteChecked(Object holder, int listId, int... positions) throws Exception {
+        for (int position : positions) {
+            row(listId, position).findViewById(R.id.list_checkbox).performClick();
+        }
+        actionItem(holder, R.id.item_delete);
+        confirm();
+        app.settle(null, 300);
+    }
+
     /** The tab (fragment) of the entry screen, after showing it. */
     protected <T extends Fragment> T tab(Class<T> cls, int position) {
         ((ViewPager) app.current().findViewById(R.id.pager)).setCurrentItem(position);
