@@ -158,6 +158,9 @@ public class EditorJobsTest extends StandInTest {
         EntryTabDataActivity tab = tab(EntryTabDataActivity.class, 0);
         clickMenu(R.id.template_toggle);
         assertTrue(actionItem(tab, 0).getMenu().findItem(itemId).isVisible());
+        // The mode is prepared as it opens: titled, and offering Delete only while a template exists.
+        assertEquals(app.current().getString(R.string.template), actionItem(tab, 0).getTitle().toString());
+        assertEquals(itemId == R.id.delete_template, actionItem(tab, 0).getMenu().findItem(R.id.delete_template).isVisible());
         actionItem(tab, itemId);
         confirm();
         app.settle(null, 300);

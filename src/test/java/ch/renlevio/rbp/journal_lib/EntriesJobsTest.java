@@ -194,6 +194,7 @@ public class EntriesJobsTest extends StandInTest {
         reopen();
 
         checkBox(0).performClick();
+        assertEquals("1 entry", actionItem(app.current(), 0).getTitle().toString());
         checkBox(2).performClick();
         assertEquals("2 entries", actionItem(app.current(), 0).getTitle().toString());
         actionItem(app.current(), R.id.item_delete);

@@ -225,6 +225,7 @@ public class EntriesActivity extends DefaultHeaderActivity implements AdapterVie
 		// otherwise only retitled with the singular or plural word.
 		if (markedSize > 0 && mActionMode == null) {
 			mActionMode = EntriesActivity.this.startSupportActionMode(new ActionBarCallBack());
+			mActionMode.invalidate();
 			
 		} else if (markedSize <= 0 && mActionMode != null) {
 			mActionMode.finish();

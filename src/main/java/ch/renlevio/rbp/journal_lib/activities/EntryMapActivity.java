@@ -685,7 +685,7 @@ public class EntryMapActivity extends DefaultHeaderActivity implements OnMapView
         		this.showTileSelector(this.entryMap.getTilePosX(), this.entryMap.getTilePosY());
         	}
         } else if (id==R.id.choose_extract) {
-        	this.startSupportActionMode(new ActionBarCallBack());
+        	this.startSupportActionMode(new ActionBarCallBack()).invalidate();
         }
         return super.onOptionsItemSelected(item);
     }

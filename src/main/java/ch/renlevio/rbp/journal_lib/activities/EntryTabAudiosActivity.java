@@ -157,6 +157,7 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 		} else if (markedSize > 0 && mActionMode == null) {
 			mActionMode = ((ActionBarActivity) getActivity())
 					.startSupportActionMode(new ActionBarCallBack());
+			mActionMode.invalidate();
 		}
 	}
 

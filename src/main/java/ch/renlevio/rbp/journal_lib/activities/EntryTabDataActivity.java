@@ -330,6 +330,7 @@ public class EntryTabDataActivity extends EntryTabActivity implements
 
 		if (itemId == R.id.template_toggle) {
 			mActionMode  = ((ActionBarActivity) getActivity()).startSupportActionMode(new ActionBarCallBack());
+			mActionMode.invalidate();
 		}
 		return super.onOptionsItemSelected(item);
 	}

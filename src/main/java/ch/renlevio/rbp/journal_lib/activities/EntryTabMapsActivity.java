@@ -378,6 +378,7 @@ public class EntryTabMapsActivity extends EntryTabActivity implements AdapterVie
             // comes from it.
             mActionMode = ((ActionBarActivity) getActivity())
                     .startSupportActionMode(new ActionBarCallBack());
+            mActionMode.invalidate();
         }
     }
 

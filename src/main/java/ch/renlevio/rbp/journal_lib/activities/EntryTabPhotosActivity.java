@@ -189,6 +189,7 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
             }
         } else if (markedSize > 0 && mActionMode == null) {
             mActionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(new ActionBarCallBack());
+            mActionMode.invalidate();
         }
     }
 
