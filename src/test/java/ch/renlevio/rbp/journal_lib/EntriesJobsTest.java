@@ -152,6 +152,13 @@ public class EntriesJobsTest extends StandInTest {
         clickMenu(R.id.new_entry);
         pager = (ViewPager) app.settle(EntryActivity.class, 10000).findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+
+        // An entry opened while the card is out shows the notice from the start.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        app.back();
+        app.settle(EntriesActivity.class, 10000);
+        clickMenu(R.id.new_entry);
+        assertEquals(View.VISIBLE, app.settle(EntryActivity.class, 10000).findViewById(R.id.state).getVisibility());
     }
 
     private void contextItem(int listId, int position, int itemId) {

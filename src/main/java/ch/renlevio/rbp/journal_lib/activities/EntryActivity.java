@@ -168,6 +168,7 @@ public class EntryActivity extends DefaultHeaderActivity {
 			PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
 			tabs.setShouldExpand(true);
 			tabs.setViewPager(mViewPager);
+			updateView();
 			
 			
 		} catch (Exception e) {
