@@ -55,6 +55,7 @@ public class Context {
     	currentUser.setHost(defaultHost);
     }
     private void setDatabase(String dbPath) {
+    	if (storage != null) storage.close();
     	storage = new Database(androidContext, dbPath);
     }    
     private android.content.Context androidContext = null;
@@ -418,7 +419,7 @@ public class Context {
     	return(
     		getUser().getHost() != null &&
     		url.length() > 0 &&
-    		getUser().getHost().getURL().equals(defaultHost) == false
+    		getUser().getHost().getURL().equals(defaultHost.getURL()) == false
     	) ? url.replaceAll("([^a-zA-Z0-9])", "") : "";
     }
     
@@ -452,6 +453,7 @@ public class Context {
 	        preferencesEditor.remove(PREFERENCES_PERSIST);
 	        preferencesEditor.commit();
 	        
+			if (instance.getDB() != null) instance.getDB().close();
 			instance = null;
 		}
 	}

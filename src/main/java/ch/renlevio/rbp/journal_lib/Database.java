@@ -50,13 +50,10 @@ public class Database {
 			+ "CREATE TABLE media( " +
 			  "id integer PRIMARY KEY AUTOINCREMENT, entry_id INTEGER NOT NULL,type INTEGER NOT NULL,infos VARCHAR(255) NOT NULL, is_synchronized INT NOT NULL DEFAULT 0 ); ";
 
-	/**
-	 * Drops map_tile is absent from the list while it is created here, so this script fails if
-	 * map_tile already exists.
-	 */
 	static final String DB_UPDATE_VERSION_2 = 
 			// DROP
 			"DROP TABLE IF EXISTS map;"
+			+ "DROP TABLE IF EXISTS map_tile;"
 			+ "DROP TABLE IF EXISTS map_marker;"
 			+ "DROP TABLE IF EXISTS entry_map;"
 			+ "DROP TABLE IF EXISTS  entry_map_marker;"
@@ -169,11 +166,12 @@ public class Database {
 	
 	/**
 	 * Version 0 makes the next init() rerun every step from 1, which drops and recreates the core
-	 * tables. The handle is dropped without close().
+	 * tables. The handle is closed.
 	 */
 	public void reset() {
 		init();
 		database.setVersion(0);
+		database.close();
 		database = null;
 	}
 	

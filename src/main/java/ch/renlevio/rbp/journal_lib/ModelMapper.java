@@ -256,8 +256,8 @@ public class ModelMapper
             }
         }
 
-        // RectF takes (left, top, right, bottom), so extract_w and extract_h are passed as right
-        // and bottom. For example, x=10, w=50 gives right=50, which is not 60.
+        // RectF takes (left, top, right, bottom); extract_w and extract_h hold the right and
+        // bottom edges, as EntryMapStorage.save writes them.
         entryMap.setExtract(
             new RectF(
                 cursor.getFloat(cursor.getColumnIndex("extract_x")),

@@ -240,13 +240,15 @@ public class Synchronizer {
                             MetaChoice wsMetaChoice = new MetaChoice();
                             // Each key of the entry data is a property id, and its value is an
                             // array of chosen values. A single value is sent as it is, and several
-                            // are joined with commas, e.g. ["3","7"] becomes "3,7".
+                            // are joined with commas, e.g. ["3","7"] or [3,7] becomes "3,7".
                             wsMetaChoice.setPropertyId(Integer.valueOf(key));
                             JSONArray a = o.getJSONArray(key);
                             if (a.length() == 1) {
                                 wsMetaChoice.setChoice(a.getString(0));
                             } else {
-                                wsMetaChoice.setChoice(a.join(","));
+                                String choice = a.length() > 0 ? a.getString(0) : "";
+                                for (int n = 1; n < a.length(); n++) choice += "," + a.getString(n);
+                                wsMetaChoice.setChoice(choice);
                             }
                             wsMetaChoices.add(wsMetaChoice);
                         }
@@ -301,8 +303,8 @@ public class Synchronizer {
                         // The position is in whole-map coordinates: the tile offset plus the
                         // extract origin, with negative origins clamped to 0. For example, a tile
                         // offset of 512 and an extract left of -10 gives 512.
-                        setJournalEntryMapRequest.setPositionX(mapTileModel.getOffsetX() + (int) Math.max(extract.left, 0));
-                        setJournalEntryMapRequest.setPositionY(mapTileModel.getOffsetY() + (int) Math.max(extract.top, 0));
+                        setJournalEntryMapRequest.setPositionX(mapTileModel.getOffsetX() + (extract == null ? 0 : (int) Math.max(extract.left, 0)));
+                        setJournalEntryMapRequest.setPositionY(mapTileModel.getOffsetY() + (extract == null ? 0 : (int) Math.max(extract.top, 0)));
                         float[] tileSize = this.context.mapTile().getSize(mapTileModel);
                         if (extract != null) {
                             // The sent size is limited to the tile size, so an extract larger than
@@ -600,13 +602,13 @@ public class Synchronizer {
                         getOfflineMapMarkerRequest.setId(mapMarker.getId());
                         getOfflineMapMarkerRequest.setMapMarkerDimension(markerSize);
                         GetOfflineMapMarkerResponse getOfflineMapMarkerResponse = getOfflineMapMarkerRequest.send();
-                        FileOutputStream fileWriter = new FileOutputStream(mapMarkerFile);
-                        fileWriter.write(getOfflineMapMarkerResponse.getImage().getBody());
-                        fileWriter.close();
+                        try (FileOutputStream fileWriter = new FileOutputStream(mapMarkerFile)) {
+                            fileWriter.write(getOfflineMapMarkerResponse.getImage().getBody());
+                        }
                         File mapMarkerFileSelected = this.context.mapMarker().getSelectedFile(mapMarker);
-                        FileOutputStream fileWriterSelected = new FileOutputStream(mapMarkerFileSelected);
-                        fileWriterSelected.write(getOfflineMapMarkerResponse.getImageSelected().getBody());
-                        fileWriterSelected.close();
+                        try (FileOutputStream fileWriterSelected = new FileOutputStream(mapMarkerFileSelected)) {
+                            fileWriterSelected.write(getOfflineMapMarkerResponse.getImageSelected().getBody());
+                        }
                     }
                     this.context.mapMarker().save(mapMarker);
                 }
@@ -759,12 +761,14 @@ public class Synchronizer {
             } catch (Exception x) {
                 // tryCount runs 0, 1, 2, so the post is sent at most three times.
                 if (tryCount >= 2) {
+                    client.getConnectionManager().shutdown();
                     throw x;
                 }
                 tryCount++;
                 again = true;
             }
         } while (again);
+        client.getConnectionManager().shutdown();
     }
 
     /**
@@ -786,18 +790,17 @@ public class Synchronizer {
             // Each byte is worth this share of 100. For a 10240-byte file, each 5120-byte read
             // adds 50 percent.
             float bytePercent = 100f / fileLength;
-            BufferedInputStream inStream = new BufferedInputStream(is, 5 * 1024);
-            FileOutputStream outStream = new FileOutputStream(destination);
-            byte[] buff = new byte[5 * 1024];
-            int len;
-            while ((len = inStream.read(buff)) != -1) {
-                downloadedLength += len;
-                outStream.write(buff, 0, len);
-                this.progressBarUp(progressTag, (int) (downloadedLength * bytePercent));
+            try (BufferedInputStream inStream = new BufferedInputStream(is, 5 * 1024);
+                 FileOutputStream outStream = new FileOutputStream(destination)) {
+                byte[] buff = new byte[5 * 1024];
+                int len;
+                while ((len = inStream.read(buff)) != -1) {
+                    downloadedLength += len;
+                    outStream.write(buff, 0, len);
+                    this.progressBarUp(progressTag, (int) (downloadedLength * bytePercent));
+                }
+                outStream.flush();
             }
-            outStream.flush();
-            outStream.close();
-            inStream.close();
             this.progressBarStop(progressTag);
         } catch (Exception x) {
             if (tryCount >= 2) {

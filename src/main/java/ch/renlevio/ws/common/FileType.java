@@ -61,13 +61,14 @@ public class FileType extends Type {
 	}
 	
 	/**
-	 * The body is always written Base64 encoded, and the name is written as it stands.
+	 * The body is always written Base64 encoded, a missing body as an empty string, and the name
+	 * is written as it stands.
 	 */
 	public JSONObject getData() throws ServiceException {
 		JSONObject data = new JSONObject();
 		try {
 			data.put("name", this.name);
-			data.put("body", new String(Base64.encodeBase64(this.body)));
+			data.put("body", this.body == null ? "" : new String(Base64.encodeBase64(this.body)));
 		} catch (JSONException e) {
 			throw new ServiceException(e);
 		}

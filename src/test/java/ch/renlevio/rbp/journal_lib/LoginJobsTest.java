@@ -35,6 +35,7 @@ public class LoginJobsTest extends StandInTest {
         ((TextView) login.findViewById(R.id.password)).setText("meadow");
         login.findViewById(R.id.login).performClick();
         assertEquals(ProjectsActivity.class, app.settle(ProjectsActivity.class, 60000).getClass());
+        assertTrue(java.util.Arrays.asList(login.databaseList()).contains("DB_anna"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import ch.renlevio.rbp.journal_lib.views.MapViewTileChooser;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -217,9 +218,15 @@ public class MapJobsTest extends StandInTest {
         assertTrue(saved.getExtract().width() > 0);
         assertTrue(rowText(R.id.map_list, 0, R.id.map_info).endsWith(" | " + app.current().getString(R.string.entry_map_one_marker)));
 
-        clickItem(R.id.map_list, 0);
-        app.settle(EntryMapActivity.class, 10000);
-        app.until(() -> editorView(MapView.class) != null, 10000);
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            clickItem(R.id.map_list, 0);
+            app.settle(EntryMapActivity.class, 10000);
+            assertTrue(app.until(() -> editorView(MapView.class) != null, 10000));
+        } finally {
+            Locale.setDefault(shown);
+        }
         clickMenu(R.id.add_marker);
         dialog().getListView().performItemClick(null, 0, 0);
         app.back();

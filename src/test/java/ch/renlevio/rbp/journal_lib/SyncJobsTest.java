@@ -164,6 +164,7 @@ public class SyncJobsTest extends StandInTest {
 
         assertEquals(screen.getString(R.string.sync_failed), text(R.id.status_text));
         assertEquals(screen.getString(R.string.sync_failed), notificationTitle());
+        assertEquals(0, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(server.journal().isEmpty());
         app.back();
         app.settle(EntriesActivity.class, 10000);

@@ -12,8 +12,8 @@ import ch.renlevio.rbp.journal_lib.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class BitmapService {
 
@@ -25,11 +25,11 @@ public class BitmapService {
         File file = new File(PATH);
         int sampleSize = 0;
 
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the bounds are read here, so no pixel memory is allocated for the full image.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            BitmapFactory.decodeStream(in, null, options);
             // Set only after the stream opened, so callers can treat 0 as "file missing".
             sampleSize = 1;
             // The loop stops once either side drops below REQUIRED_SIZE, so the result can
@@ -38,7 +38,7 @@ public class BitmapService {
                     && options.outHeight / sampleSize >= REQUIRED_SIZE) {
                 sampleSize *= 2;
             }
-        } catch (FileNotFoundException e) { }
+        } catch (IOException e) { }
 
         return sampleSize;
     }
@@ -48,14 +48,14 @@ public class BitmapService {
         float[] photoSize = new float[2];
         File file = new File(PATH);
 
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            BitmapFactory.decodeStream(in, null, options);
 
             photoSize[0] = options.outWidth;
             photoSize[1] = options.outHeight;
-        } catch (FileNotFoundException e) { }
+        } catch (IOException e) { }
 
         return photoSize;
     }
@@ -69,21 +69,22 @@ public class BitmapService {
 
         // A sample size of 0 means the source could not be opened, and decoding is skipped.
         if(sampleSize > 0) {
-            try {
+            FileOutputStream out = null;
+            try (FileInputStream in = new FileInputStream(originalFile)) {
                 if (!scaledFile.exists()) {
                     scaledFile.createNewFile();
                 }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampleSize;
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(originalFile), null, options);
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotateAngle);
                 // This applies the rotation; filtering is on to smooth the rotated pixels.
                 Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                FileOutputStream out = new FileOutputStream(scaledFile);
+                out = new FileOutputStream(scaledFile);
                 // Quality 80 is used on a 0 to 100 scale.
                 scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
@@ -93,7 +94,10 @@ public class BitmapService {
                 out.flush();
                 out.close();
                 return true;
-            } catch (Exception e) { }
+            } catch (Exception e) {
+            } finally {
+                if (out != null) try { out.close(); } catch (IOException e) { }
+            }
         }
 
         return false;
@@ -107,14 +111,16 @@ public class BitmapService {
         Bitmap scaledBitmap = null;
 
         if(sampleSize > 0) {
-            try {
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampleSize;
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(sourceFile), null, options);
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotateAngle);
                 scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                // createBitmap may hand back the decoded bitmap itself, which is then kept.
+                if (scaledBitmap != bitmap) bitmap.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -131,11 +137,11 @@ public class BitmapService {
         // Only "content" and "file" schemes are handled; other schemes yield 0.
         if(photoUri.getScheme().equals("content")) {
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
-            Cursor c = context.getAndroidContext().getContentResolver().query(photoUri, projection, null, null, null);
-
-            if (c.moveToFirst()) {
-                // The media store column already holds degrees, so it is returned as is.
-                return c.getInt(0);
+            try (Cursor c = context.getAndroidContext().getContentResolver().query(photoUri, projection, null, null, null)) {
+                if (c != null && c.moveToFirst()) {
+                    // The media store column already holds degrees, so it is returned as is.
+                    return c.getInt(0);
+                }
             }
         } else if(photoUri.getScheme().equals("file")) {
             try {

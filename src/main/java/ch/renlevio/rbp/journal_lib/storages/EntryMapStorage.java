@@ -235,8 +235,8 @@ public class EntryMapStorage extends Storage {
         c.put("is_synchronized", entryMap.getIsSynchronized() ? 1 : 0);
 
         if (entryMap.getExtract() != null) {
-            // The extract rect's right and bottom are stored as width and height, so the rect is
-            // expected to hold those.
+            // The extract rect's right and bottom are stored in the width and height columns, and
+            // ModelMapper reads them back as right and bottom.
             c.put("extract_x", entryMap.getExtract().left);
             c.put("extract_y", entryMap.getExtract().top);
             c.put("extract_w", entryMap.getExtract().right);

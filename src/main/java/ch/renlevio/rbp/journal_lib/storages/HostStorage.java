@@ -42,9 +42,8 @@ public class HostStorage {
 		File file = androidContext.getFileStreamPath(HOSTS_FILENAME);
 		if(file.exists()) {
 		
-			try {
-				FileInputStream fis = androidContext.openFileInput(HOSTS_FILENAME);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+			try (FileInputStream fis = androidContext.openFileInput(HOSTS_FILENAME);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 				
 				Object obj = ois.readObject();
 				List<HostModel> hostList = (ArrayList<HostModel>)obj;
@@ -96,7 +95,7 @@ public class HostStorage {
 
 		List<HostModel> list = null;
 		// Development hosts are probed over the network, so this call blocks for up to the 12 s
-		// connect timeout per host.
+		// connect and 12 s read timeouts per host.
 		if(true == validate) {
 			list = new ArrayList<HostModel>();
 
@@ -112,10 +111,15 @@ public class HostStorage {
 							urlc.setRequestProperty("User-Agent", "Android Application:");
 							urlc.setRequestProperty("Connection", "close");
 							urlc.setConnectTimeout(12000); 
-							urlc.connect();
-							if (urlc.getResponseCode() == 200) 
-							{
-							    list.add(h);
+							urlc.setReadTimeout(12000);
+							try {
+								urlc.connect();
+								if (urlc.getResponseCode() == 200) 
+								{
+								    list.add(h);
+								}
+							} finally {
+								urlc.disconnect();
 							}
 						}
 						else 

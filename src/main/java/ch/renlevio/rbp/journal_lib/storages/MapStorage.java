@@ -92,12 +92,13 @@ public class MapStorage extends Storage{
 		
 		MapModel existingModel = this.getById(m.getId());
 		
-		// The update runs only when the stored model differs, and the image file is moved only on
-		// insert.
+		// The update runs only when the stored model differs or is the cached instance itself, and
+		// the image file is moved only on insert.
 		if(null != existingModel) {
 			//update
-			if(false == existingModel.equals(m)) {
+			if(false == existingModel.equals(m) || existingModel == m) {
 				this.getDB().update("map", c, "id=?", new String[] {String.valueOf(m.getId())});
+				this.cacheModel(m);
 			}
 		}
 		else {
@@ -122,9 +123,9 @@ public class MapStorage extends Storage{
 	}
 
 	public void recycleBitmap(MapModel m){
-		// Expects the map to be cached already, e.g. through getById.
+		// A map that is not cached has no bitmap to recycle.
 		MapCache c = this.getCachedModel(m.getId());
-		if(c.mapBitmap != null) {
+		if(c != null && c.mapBitmap != null) {
 			c.mapBitmap.recycle();
 			c.mapBitmap = null;
 		}
@@ -134,6 +135,7 @@ public class MapStorage extends Storage{
 	public Bitmap getBitmap(MapModel m) {
 		
 		MapCache c = this.getCachedModel(m.getId());
+		if(c == null) c = this.cacheModel(m);
 		// The decoded bitmap is kept on the cache entry and reused until recycleBitmap clears it.
 		if(c.mapBitmap == null) {
 			BitmapFactory.Options options = new  BitmapFactory.Options();

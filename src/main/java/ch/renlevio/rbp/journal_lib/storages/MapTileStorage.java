@@ -27,7 +27,7 @@ public class MapTileStorage extends Storage {
 	 * lookups and the tile file name all depend on this exact form.
 	 */
 	private String buildPK(int mapId, int posX, int posY) {
-		return String.format(Locale.getDefault(), "%1$d-%2$d-%3$d", mapId, posX, posY);
+		return String.format(Locale.ENGLISH, "%1$d-%2$d-%3$d", mapId, posX, posY);
 	}
 
 	public MapTileModel getByEntryMap(EntryMapModel entryMapModel) {

@@ -93,7 +93,8 @@ public class SyncService extends IntentService {
     private void handleActionSync(int definitionId) {
         Log.d("SyncService", "starting sync action");
 
-        // The indeterminate progress bar stays until onItemUploadStats sets a real count.
+        // The indeterminate progress bar stays until onItemUploadStats sets a real count or the
+        // final notification clears it.
         mNotifyBuilder.setContentTitle(getString(R.string.renlevio_sync))
                 .setContentText(getString(R.string.sync_in_progress))
                 .setSmallIcon(R.drawable.icon)
@@ -170,7 +171,8 @@ public class SyncService extends IntentService {
             // of the sync screen.
             mNotifyBuilder.setAutoCancel(true);
             mNotifyBuilder.setContentTitle(getString(R.string.sync_completed_title))
-                    .setContentText(getString(R.string.sync_completed_detail));
+                    .setContentText(getString(R.string.sync_completed_detail))
+                    .setProgress(0, 0, false);
 
             mNotificationManager.notify(NOTIFICATION_ID, mNotifyBuilder.build());
         } catch (Exception ex) {
@@ -186,7 +188,8 @@ public class SyncService extends IntentService {
 
             mNotifyBuilder.setAutoCancel(true);
             mNotifyBuilder.setContentTitle(getString(R.string.sync_failed))
-                    .setContentText(getString(R.string.sync_failed_detail));
+                    .setContentText(getString(R.string.sync_failed_detail))
+                    .setProgress(0, 0, false);
 
             mNotificationManager.notify(NOTIFICATION_ID, mNotifyBuilder.build());
         }
