@@ -47,6 +47,8 @@ public class LoginJobsTest extends StandInTest {
         CharSequence[] hosts = shadowOf(dialog()).getItems();
         assertEquals(Arrays.asList("Journal", "Journal (development)"), Arrays.asList(hosts[0].toString(), hosts[1].toString()));
         assertEquals(2, hosts.length);
+        setOnline(false);
+        setOnline(true);
         shadowOf(dialog()).clickOnItem(1);
 
         Activity login = app.current();

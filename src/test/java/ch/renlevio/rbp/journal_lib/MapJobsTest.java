@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.support.v7.internal.view.menu.MenuBuilder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,8 +119,12 @@ public class MapJobsTest extends StandInTest {
         clickItem(R.id.lstDefinitions, 0);
         app.settle(null, 500);
         newEntry();
-        mapTab();
+        EntryTabMapsActivity firstTab = mapTab();
         assertEquals(View.VISIBLE, app.current().findViewById(R.id.container_choose_map).getVisibility());
+        MenuBuilder menu = new MenuBuilder(app.current());
+        firstTab.onCreateOptionsMenu(menu, app.current().getMenuInflater());
+        firstTab.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.choose_latest_map).isVisible());
 
         newMap(MEADOW_PLAN);
         MapViewTileChooser chooser = editorView(MapViewTileChooser.class);
@@ -139,6 +144,8 @@ public class MapJobsTest extends StandInTest {
         EntryMapModel saved = Context.getInstance().entryMap().getSavedByEntryId(entryId()).get(0);
         assertEquals(1, (int) saved.getTilePosX());
         assertTrue(Context.getInstance().entry().getById(entryId()).getIsSaved());
+        firstTab.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.choose_latest_map).isVisible());
 
         app.back();
         app.settle(null, 500);

@@ -3,6 +3,7 @@ package ch.renlevio.rbp.journal_lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,8 +265,14 @@ public class MediaJobsTest extends StandInTest {
 
         record().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.settle(null, 300);
+        AlertDialog first = record();
+        first.onBackPressed();
+        app.settle(null, 300);
         assertEquals(0, count(R.id.entry_audio_list));
         assertFalse(entry().getIsSaved());
+        assertNotSame(first, record());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(null, 300);
 
         record().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle(null, 300);
@@ -287,9 +294,11 @@ public class MediaJobsTest extends StandInTest {
         clickItem(R.id.entry_audio_list, 0);
         app.settle(null, 300);
         assertEquals(View.VISIBLE, row(R.id.entry_audio_list, 0).findViewById(R.id.image_playing).getVisibility());
+        android.media.MediaPlayer player = ((MediaModel) ((android.widget.ListView) app.current().findViewById(R.id.entry_audio_list)).getAdapter().getItem(0)).getPlayingInfo().player;
         clickItem(R.id.entry_audio_list, 0);
         app.settle(null, 300);
         assertEquals(View.VISIBLE, row(R.id.entry_audio_list, 0).findViewById(R.id.image_stopped).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         audios.onContextItemSelected(contextMenuItem(R.id.entry_audio_list, 0, 1));
         confirm();

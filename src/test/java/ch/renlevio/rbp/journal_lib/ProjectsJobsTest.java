@@ -1,9 +1,12 @@
 package ch.renlevio.rbp.journal_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import ch.renlevio.rbp.journal_lib.activities.DefinitionsActivity;
 import ch.renlevio.rbp.journal_lib.activities.LoginActivity;
 import ch.renlevio.rbp.journal_lib.activities.ProjectsActivity;
 import ch.renlevio.rbp.journal_lib.models.EntryModel;
@@ -43,6 +46,15 @@ public class ProjectsJobsTest extends StandInTest {
         app.settle(ProjectsActivity.class, 60000);
 
         assertEquals("Lake survey", rowText(R.id.project_list, 1, R.id.subject));
+    }
+
+    @Test
+    public void listsOpenedForNoKnownProjectShowAnError() {
+        app.current().startActivity(new Intent(app.current(), DefinitionsActivity.class));
+        app.settle(DefinitionsActivity.class, 5000);
+
+        assertEquals(DefinitionsActivity.class, app.current().getClass());
+        assertTrue(dialog().isShowing());
     }
 
     @Test

@@ -69,8 +69,8 @@ public class DefinitionsActivity extends DefaultHeaderActivity
     {
         super.onResumeCounted(resumeCount);
         // Loads only on the first resume, so returning from EntriesActivity does not reload the
-        // list.
-        if(resumeCount == 0)
+        // list; a project that onCreate could not load leaves no adapter and nothing to load.
+        if(resumeCount == 0 && listAdapter != null)
         {
             init();
         }

@@ -224,16 +224,17 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 	}
 
 	private void startStopAudio(final MediaModel model) {
-		// Stopping drops the player reference, so the next tap builds a fresh MediaPlayer instead
-		// of reusing a stopped one.
+		// Stopping releases and drops the player, so the next tap builds a fresh MediaPlayer
+		// instead of reusing a stopped one.
 		if (model.getPlayingInfo().isPlaying) {
 			model.getPlayingInfo().player.stop();
+			model.getPlayingInfo().player.release();
 			model.getPlayingInfo().player = null;
 			model.getPlayingInfo().isPlaying = false;
 			listAudiosAdapter.notifyDataSetChanged();
 		} else {
-			// The player is created before the try block; if setup fails it stays on the model
-			// while isPlaying remains false.
+			// The player is created before the try block; if setup fails it is released and
+			// dropped, and isPlaying remains false.
 			model.getPlayingInfo().player = new MediaPlayer();
 
 			Context.getInstance().media();
@@ -244,6 +245,7 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 					public void onCompletion(MediaPlayer mp) {
 						model.getPlayingInfo().isPlaying = false;
 						listAudiosAdapter.notifyDataSetChanged();
+						mp.release();
 						model.getPlayingInfo().player = null;
 					}
 				});
@@ -256,6 +258,8 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 				model.getPlayingInfo().isPlaying = true;
 				listAudiosAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
+				model.getPlayingInfo().player.release();
+				model.getPlayingInfo().player = null;
 				showException(e);
 			}
 		}
@@ -311,9 +315,15 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 						}).setTitle(getString(R.string.new_audio_recording_text));
 				// Create the AlertDialog object
 				final AlertDialog dialog = builder.create();
-				// Only the OK or Cancel buttons may end the dialog, so every recording passes
-				// through stopNewAudio.
+				// Only the OK or Cancel buttons or Back may end the dialog, and Back cancels like
+				// Cancel, so every recording passes through stopNewAudio.
 				dialog.setCanceledOnTouchOutside(false);
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						stopNewAudio(false);
+					}
+				});
 				dialog.show();
 				final Microphone mic = (Microphone) dialog.findViewById(R.id.microphone);
 				// The polling thread ends when stopNewAudio sets mediaRecorder to null. It samples

@@ -163,9 +163,8 @@ public class EntryTabMapsActivity extends EntryTabActivity implements AdapterVie
                 openEntryMap(entryMap);
             } else {
 
-                // The dialog is built once and reused until dismissDialog clears it, so the active
-                // maps and positions it shows stay as they were when it was built, even after
-                // reloadData replaces availableMaps.
+                // The dialog is built once and reused until dismissDialog clears it when the
+                // fragment stops, so it is rebuilt from the current availableMaps after that.
                 if (mapChooserDialog == null) {
                     // The first pass only counts active maps so the index array can be sized
                     // exactly; the second pass fills it in the same order.
@@ -456,6 +455,8 @@ public class EntryTabMapsActivity extends EntryTabActivity implements AdapterVie
         // The latest map item is hidden when there is no earlier entry map to copy.
         if (latestEntryMap == null) {
             latest_map.setVisible(false);
+        } else {
+            latest_map.setVisible(true);
         }
     }
 
@@ -473,12 +474,12 @@ public class EntryTabMapsActivity extends EntryTabActivity implements AdapterVie
     }
 
     private void dismissDialog() {
-        // The reference is only cleared when the dialog is showing, so a dialog that was dismissed
-        // in some other way is kept and reused.
+        // The reference is cleared also when the dialog was dismissed in some other way, e.g. by
+        // picking a map, so no dialog of an older activity or map list is reused.
         if (mapChooserDialog != null && mapChooserDialog.isShowing()) {
             mapChooserDialog.dismiss();
-            mapChooserDialog = null;
         }
+        mapChooserDialog = null;
     }
 
     private class ActionBarCallBack implements ActionMode.Callback {

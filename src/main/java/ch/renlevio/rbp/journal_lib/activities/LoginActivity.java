@@ -124,16 +124,20 @@ public class LoginActivity extends DefaultHeaderActivity implements View.OnClick
             @Override
             public void run() {
 
-                if (filteredHosts == null) {
-                    filteredHosts = Context.getInstance().host().getAll(true);
+                // The list is read once into a local, as the UI thread may clear the field.
+                List<HostModel> loadedHosts = filteredHosts;
+                if (loadedHosts == null) {
+                    loadedHosts = Context.getInstance().host().getAll(true);
+                    filteredHosts = loadedHosts;
                 }
+                final List<HostModel> hosts = loadedHosts;
 
-                final CharSequence mapString[] = new CharSequence[filteredHosts.size()];
+                final CharSequence mapString[] = new CharSequence[hosts.size()];
                 int i = 0;
                 // This stays at -1 when the current host's name is not in the list, so the dialog
                 // opens with no item checked.
                 int selectedHost = -1;
-                for (HostModel h : filteredHosts) {
+                for (HostModel h : hosts) {
                     mapString[i] = h.getName();
                     if (TextUtils.equals(h.getName(), host.getName())) {
                         selectedHost = i;
@@ -146,7 +150,7 @@ public class LoginActivity extends DefaultHeaderActivity implements View.OnClick
                 builder.setSingleChoiceItems(mapString, selectedHost, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
-                        host = filteredHosts.get(item);
+                        host = hosts.get(item);
 
                         // Rebuilds the action bar for the newly chosen host.
                         supportInvalidateOptionsMenu();

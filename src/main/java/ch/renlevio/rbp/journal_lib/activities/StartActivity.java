@@ -200,6 +200,9 @@ public class StartActivity extends DefaultActivity
             // Returning right after remove avoids continuing the loop over a changed list.
             if(progressBar.getTag().equals(key))
             {
+                // The bar below takes over the removed bar's place in the layout.
+                int index = progressBars.indexOf(progressBar);
+                if (index + 1 < progressBars.size()) progressBars.get(index + 1).setLayoutParams(progressBar.getLayoutParams());
                 progressBarContainer.removeView(progressBar);
                 progressBars.remove(progressBar);
                 return;
@@ -225,16 +228,15 @@ public class StartActivity extends DefaultActivity
             RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setTag(key);
-            // Ids count up from 1, so the new bar is placed below the previous one, whose id
-            // equals the current size. Example: the third bar gets id 3 and sits below id 2. After
-            // a bar is hidden, the ids can repeat.
-            progressBar.setId(progressBars.size() + 1);
+            // Ids count up from 1 past the last bar's id, and the new bar is placed below the
+            // last bar. Example: with bars 1 and 3 shown, the new bar gets id 4 below bar 3.
+            progressBar.setId(progressBars.size() > 0 ? progressBars.get(progressBars.size() - 1).getId() + 1 : 1);
             progressBar.setPadding(0,0,10,10);
 
             // The first bar has no anchor and sits at the top of the container.
             if (progressBars.size() > 0)
             {
-                l.addRule(RelativeLayout.BELOW, progressBars.size());
+                l.addRule(RelativeLayout.BELOW, progressBars.get(progressBars.size() - 1).getId());
                 l.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             }
 

@@ -134,6 +134,9 @@ public class SynchronizeActivity extends DefaultActivity {
         {
             if(progressBar.getTag().equals(key))
             {
+                // The bar below takes over the removed bar's place in the layout.
+                int index = progressBars.indexOf(progressBar);
+                if (index + 1 < progressBars.size()) progressBars.get(index + 1).setLayoutParams(progressBar.getLayoutParams());
                 progressBarContainer.removeView(progressBar);
                 progressBars.remove(progressBar);
                 return;
@@ -158,15 +161,14 @@ public class SynchronizeActivity extends DefaultActivity {
             RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setTag(key);
-            // Ids count up from 1 and the new bar is placed below the id equal to the old size.
-            // After a bar is removed, ids can repeat and the layout anchor can point at a
-            // different bar.
-            progressBar.setId(progressBars.size() + 1);
+            // Ids count up from 1 past the last bar's id, and the new bar is placed below the
+            // last bar. Example: with bars 1 and 3 shown, the new bar gets id 4 below bar 3.
+            progressBar.setId(progressBars.size() > 0 ? progressBars.get(progressBars.size() - 1).getId() + 1 : 1);
             progressBar.setPadding(0,0,10,10);
 
             if (progressBars.size() > 0)
             {
-                l.addRule(RelativeLayout.BELOW, progressBars.size());
+                l.addRule(RelativeLayout.BELOW, progressBars.get(progressBars.size() - 1).getId());
                 l.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             }
 
@@ -206,6 +208,7 @@ public class SynchronizeActivity extends DefaultActivity {
         // Clears the bars in both outcomes; on failure the screen stays open with the failed
         // status.
         progressBarContainer.removeAllViews();
+        progressBars.clear();
 
         if (synced) {
             Toast.makeText(this, getString(R.string.synchronize_successful), Toast.LENGTH_LONG).show();

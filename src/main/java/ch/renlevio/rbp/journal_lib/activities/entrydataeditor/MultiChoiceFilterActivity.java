@@ -108,8 +108,8 @@ public class MultiChoiceFilterActivity extends Base implements View.OnClickListe
   }
   
   /**
-   * Rebuilds selectedIds from the checked positions, reading them by index into entryChoiceModels;
-   * this lines up only while the list shows every choice.
+   * Rebuilds selectedIds from the checked positions, reading them by index into entryChoiceModels,
+   * the adapter's own list, which the filter narrows to the rows shown.
    */
   private void validateChecked() {
     

@@ -79,8 +79,8 @@ public class SingleChoiceFilterActivity extends Base implements View.OnClickList
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        // Looks the clicked row up in the unfiltered list, so it matches only while no filter is
-        // active.
+        // entryChoiceModels is the adapter's own list, which the filter narrows, so the position
+        // finds the tapped row also while a filter is active.
         EntryChoiceModel clickedEntryChoice = entryChoiceModels.get(position);
         
         selectedIds.clear();
