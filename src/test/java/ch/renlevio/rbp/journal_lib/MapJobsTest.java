@@ -14,12 +14,15 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v7.internal.view.menu.MenuBuilder;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import ch.renlevio.rbp.journal_lib.activities.EntryActivity;
 import ch.renlevio.rbp.journal_lib.activities.EntryMapActivity;
@@ -65,6 +68,35 @@ public class MapJobsTest extends StandInTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Two fingers spreading from 100 to 500 px apart around a point, the second lifted first. */
+    private void pinch(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        int[] spans = {100, 300, 500};
+        for (int step = 0; step < 5; step++) {
+            int span = spans[Math.min(Math.max(step - 1, 0), 2)];
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                : step == 4 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            int pointers = step == 0 ? 1 : 2;
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+            for (int i = 0; i < pointers; i++) {
+                properties[i] = new MotionEvent.PointerProperties();
+                properties[i].id = i;
+                properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = x + (i == 0 ? -span : span) / 2f;
+                coords[i].y = y;
+                coords[i].pressure = 1;
+                coords[i].size = 1;
+            }
+            MotionEvent event = MotionEvent.obtain(down, down + step * 20, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touch(view, MotionEvent.ACTION_UP, x - 250, y);
+        app.settle(null, 200);
     }
 
     private void tap(View view, float x, float y) {
@@ -130,6 +162,9 @@ public class MapJobsTest extends StandInTest {
         MapViewTileChooser chooser = editorView(MapViewTileChooser.class);
         assertNotNull(chooser);
         assertEquals(app.current().getString(R.string.map_choose_tile_step_1), text(R.id.info));
+        drag(chooser, chooser.getWidth() / 4f, chooser.getHeight() / 2f, 40, 0);
+        drag(chooser, chooser.getWidth() / 4f + 40, chooser.getHeight() / 2f, -40, 0);
+        assertEquals("panning marks no tile", app.current().getString(R.string.map_choose_tile_step_1), text(R.id.info));
         tap(chooser, chooser.getWidth() * 3 / 4f, chooser.getHeight() / 2f + 10);
         assertEquals(app.current().getString(R.string.map_choose_tile_step_2), text(R.id.info));
         tap(chooser, chooser.getWidth() * 3 / 4f, chooser.getHeight() / 2f + 10);
@@ -165,6 +200,14 @@ public class MapJobsTest extends StandInTest {
         app.settle(EntryActivity.class, 10000);
         EntryTabMapsActivity tab = mapTab();
         assertEquals(2, count(R.id.map_list));
+        ListView maps = (ListView) app.current().findViewById(R.id.map_list);
+        View checked = row(R.id.map_list, 0);
+        ((CheckBox) checked.findViewById(R.id.list_checkbox)).performClick();
+        assertFalse(((CheckBox) maps.getAdapter().getView(1, checked, maps).findViewById(R.id.list_checkbox)).isChecked());
+        CheckBox back = (CheckBox) maps.getAdapter().getView(0, checked, maps).findViewById(R.id.list_checkbox);
+        assertTrue(back.isChecked());
+        back.performClick();
+        assertNull(field(tab, EntryTabMapsActivity.class, "mActionMode"));
 
         tab.onContextItemSelected(contextMenuItem(R.id.map_list, 0, 1));
         confirm();
@@ -201,6 +244,12 @@ public class MapJobsTest extends StandInTest {
         MapViewMarker marker = ((List<MapViewMarker>) field(map, MapView.class, "markers")).get(0);
         drag(map, marker.movableArea.centerX(), marker.movableArea.centerY(), 40, 30);
         assertNotEquals(left, markers.get(0).getLeft(), 0.5f);
+        float top = map.getMatrixY();
+        pinch(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        float zoomedTop = map.getMatrixY();
+        assertNotEquals(top, zoomedTop, 0.5f);
+        map.layout(0, 0, map.getWidth(), map.getHeight() - 100);
+        assertEquals("a layout change keeps the zoomed map", zoomedTop, map.getMatrixY(), 0.5f);
 
         clickMenu(R.id.add_marker);
         dialog().getListView().performItemClick(null, 1, 1);

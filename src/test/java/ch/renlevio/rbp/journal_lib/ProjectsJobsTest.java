@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.renlevio.rbp.journal_lib.activities.DefinitionsActivity;
 import ch.renlevio.rbp.journal_lib.activities.LoginActivity;
@@ -41,11 +44,15 @@ public class ProjectsJobsTest extends StandInTest {
     @Test
     public void reloadShowsWhatChangedOnTheServer() throws Exception {
         server.data().getJSONArray("projects").getJSONObject(1).put("name", "Lake survey");
+        server.data().getJSONArray("projects").getJSONObject(0).put("name", "");
 
         clickMenu(R.id.reload);
         app.settle(ProjectsActivity.class, 60000);
 
         assertEquals("Lake survey", rowText(R.id.project_list, 1, R.id.subject));
+        ListView projects = (ListView) app.current().findViewById(R.id.project_list);
+        View reused = projects.getAdapter().getView(0, row(R.id.project_list, 1), projects);
+        assertEquals("", ((TextView) reused.findViewById(R.id.subject)).getText().toString());
     }
 
     @Test

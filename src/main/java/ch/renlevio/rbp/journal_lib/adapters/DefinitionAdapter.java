@@ -80,6 +80,10 @@ public class DefinitionAdapter extends ArrayAdapter<DefinitionModel>
         {
             this.holder.subject.setText(definition.getName());
         }
+        else
+        {
+            this.holder.subject.setText("");
+        }
 
         // set entry count information
         Integer count = ch.renlevio.rbp.journal_lib.Context.getInstance().entry()

@@ -129,8 +129,10 @@ public class EntryChoiceModelAdapter extends ArrayAdapter<EntryChoiceModel>
 
 	private class ContainsFilter extends Filter
 	{
+		// Filtering runs on a worker thread and publishing on the UI thread; both lock the filter,
+		// so filteredChoices is never copied while it is being refilled.
 		@Override
-		protected FilterResults performFiltering(final CharSequence constraint)
+		protected synchronized FilterResults performFiltering(final CharSequence constraint)
 		{
 			// get current locale to convert to lowercase
 			Locale localeDefault = Locale.getDefault();
@@ -178,7 +180,7 @@ public class EntryChoiceModelAdapter extends ArrayAdapter<EntryChoiceModel>
 		}
 
 		@Override
-		protected void publishResults(CharSequence constraint,
+		protected synchronized void publishResults(CharSequence constraint,
 				FilterResults results)
 		{
 			// The adapter's items are replaced with the filtered list; the list is copied first so

@@ -89,6 +89,9 @@ public class EntryMapAdapter extends ArrayAdapter<EntryMapModel>
         // A non-empty description takes the place of the map's name.
         if (null != map.getDescription() && map.getDescription().length() > 0) mapName = map.getDescription();
 
+        // A reused row shows the check of its new map.
+        this.holder.checkBox.setChecked(selectedEntries.contains(entryMap));
+
         // set click listener to view
         this.holder.checkBox.setOnClickListener(new View.OnClickListener()
         {

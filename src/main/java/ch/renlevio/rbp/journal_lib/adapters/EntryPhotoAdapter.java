@@ -46,10 +46,12 @@ public class EntryPhotoAdapter extends EntryMediaAdapter {
 		// set bitmap
 		ImageView img = (ImageView) v.findViewById(R.id.image);
 		Bitmap bmp = ch.renlevio.rbp.journal_lib.Context.getInstance().media().getThumbnailBitmap(media);
-		// When no thumbnail is returned, the image is left as it was, which on a recycled row is
-		// the previous photo.
+		// When no thumbnail is returned, the image is cleared, so a recycled row does not show the
+		// previous photo.
 		if (bmp != null) {
 			img.setImageBitmap(bmp);
+		} else {
+			img.setImageDrawable(null);
 		}
 		
 		// Migrate infos

@@ -47,10 +47,12 @@ public class ProjectAdapter extends ArrayAdapter<ProjectModel> {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        // An empty name leaves the subject untouched, so a recycled row keeps the previous
+        // An empty name empties the subject, so a recycled row does not keep the previous
         // project's name.
         if(project.getName().length() > 0) {
             holder.subject.setText(project.getName());
+        } else {
+            holder.subject.setText("");
         }
 
         // Description shows the location and collapses with GONE when it is empty, so recycled

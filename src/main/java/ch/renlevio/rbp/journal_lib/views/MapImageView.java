@@ -164,8 +164,9 @@ public class MapImageView extends ImageView {
 
 	@Override public void setImageBitmap(final Bitmap bm) {
 		super.setImageBitmap(bm);
-		imageWidth=bm.getWidth();
-		imageHeight=bm.getHeight();
+		// A null bitmap clears the view and leaves no image size.
+		imageWidth=bm==null?0:bm.getWidth();
+		imageHeight=bm==null?0:bm.getHeight();
 	}
 	
 	public void fitMap() {

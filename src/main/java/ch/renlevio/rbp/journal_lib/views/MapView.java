@@ -279,6 +279,7 @@ public class MapView extends MapImageView implements View.OnTouchListener
 			if (!extractModificationEnabled)
 			{
 				zoomMatrixDelta(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+				imageMatrixModified = true;
 				updateMarkerPositions();
 			}
 			return true;
@@ -295,7 +296,7 @@ public class MapView extends MapImageView implements View.OnTouchListener
 		scaleGestureDetector.onTouchEvent(event);
 		PointF curr = new PointF(event.getX(), event.getY());
 
-		switch (event.getAction())
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 				lastPoint.set(event.getX(), event.getY());
@@ -453,6 +454,7 @@ public class MapView extends MapImageView implements View.OnTouchListener
 					else
 					{
 						moveMatrixDelta(deltaX, deltaY);
+						imageMatrixModified = true;
 						updateMarkerPositions();
 					}
 

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import ch.renlevio.rbp.journal_lib.R;
@@ -100,17 +101,17 @@ public class MapViewTileChooser extends MapImageView implements View.OnTouchList
 		
 		PointF curr = new PointF(event.getX(), event.getY());
 	    	    
-	    switch (event.getAction()) {	        	        
+	    switch (event.getActionMasked()) {	        	        
 	        case MotionEvent.ACTION_DOWN:
 	            lastPoint.set(event.getX(), event.getY());
 	            startPoint.set(lastPoint);
 	            mode = DRAG;
 	            break;
 	       
-	        // The hit test uses the last drag point rather than the up position; a pinch
-	        // suppresses tile selection.
+	        // The hit test uses the last drag point rather than the up position; a pinch, a lifted
+	        // second finger and a pan that moved beyond the touch slop suppress tile selection.
 	        case MotionEvent.ACTION_UP:
-	            if(mode != ZOOM)
+	            if(mode == DRAG && PointF.length(lastPoint.x - startPoint.x, lastPoint.y - startPoint.y) < ViewConfiguration.get(getContext()).getScaledTouchSlop())
 	            {
 		            for(TileRect tileRect : tileRects)
 		            {		            	
