@@ -69,7 +69,6 @@ public class BitmapService {
 
         // A sample size of 0 means the source could not be opened, and decoding is skipped.
         if(sampleSize > 0) {
-            FileOutputStream out = null;
             try (FileInputStream in = new FileInputStream(originalFile)) {
                 if (!scaledFile.exists()) {
                     scaledFile.createNewFile();
@@ -84,20 +83,17 @@ public class BitmapService {
                 // This applies the rotation; filtering is on to smooth the rotated pixels.
                 Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                out = new FileOutputStream(scaledFile);
-                // Quality 80 is used on a 0 to 100 scale.
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                try (FileOutputStream out = new FileOutputStream(scaledFile)) {
+                    // Quality 80 is used on a 0 to 100 scale.
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
-                // Clean up
-                bitmap.recycle();
-                scaledBitmap.recycle();
-                out.flush();
-                out.close();
+                    // Clean up
+                    bitmap.recycle();
+                    scaledBitmap.recycle();
+                    out.flush();
+                }
                 return true;
-            } catch (Exception e) {
-            } finally {
-                if (out != null) try { out.close(); } catch (IOException e) { }
-            }
+            } catch (Exception e) { }
         }
 
         return false;
