@@ -19,6 +19,7 @@ import ch.renlevio.rbp.journal_lib.models.MediaModel;
 import ch.renlevio.rbp.journal_lib.models.ProjectModel;
 import ch.renlevio.rbp.journal_lib.models.PropertyModel;
 import ch.renlevio.rbp.journal_lib.models.UserModel;
+import ch.renlevio.rbp.journal_lib.views.MapViewMarker;
 import ch.renlevio.ws.common.HttpJsonClient;
 import ch.renlevio.ws.rbp_journal_offline.CheckAppVersionRequest;
 import ch.renlevio.ws.rbp_journal_offline.CheckAppVersionResponse;
@@ -435,19 +436,19 @@ public class Synchronizer {
                     // map the web service property type onto the local property type
                     switch (rbpProperty.getType()) {
                         case 1:
-                            p.setType(2);
+                            p.setType(PropertyModel.TYPE_CHOICE);
                             break;
                         case 2:
-                            p.setType(3);
+                            p.setType(PropertyModel.TYPE_MULTICHOICE);
                             break;
                         case 4:
-                            p.setType(4);
+                            p.setType(PropertyModel.TYPE_DATE);
                             break;
                         case 5:
-                            p.setType(5);
+                            p.setType(PropertyModel.TYPE_LONG_TEXT);
                             break;
                         default:
-                            p.setType(1);
+                            p.setType(PropertyModel.TYPE_TEXT);
                             break;
                     }
                     // Properties are always stored as not required, whatever the server sends.
@@ -577,20 +578,20 @@ public class Synchronizer {
                     // Only label positions 0 to 4 are taken. Any other value leaves the position
                     // the marker already had.
                     switch (rbpOfflineMapMarker.getLabelPosition()) {
-                        case 0:
-                            mapMarker.setLabelPosition(0);
+                        case MapViewMarker.LABEL_POSITION_CENTER:
+                            mapMarker.setLabelPosition(MapViewMarker.LABEL_POSITION_CENTER);
                             break;
-                        case 1:
-                            mapMarker.setLabelPosition(1);
+                        case MapViewMarker.LABEL_POSITION_TOP:
+                            mapMarker.setLabelPosition(MapViewMarker.LABEL_POSITION_TOP);
                             break;
-                        case 2:
-                            mapMarker.setLabelPosition(2);
+                        case MapViewMarker.LABEL_POSITION_RIGHT:
+                            mapMarker.setLabelPosition(MapViewMarker.LABEL_POSITION_RIGHT);
                             break;
-                        case 3:
-                            mapMarker.setLabelPosition(3);
+                        case MapViewMarker.LABEL_POSITION_BOTTOM:
+                            mapMarker.setLabelPosition(MapViewMarker.LABEL_POSITION_BOTTOM);
                             break;
-                        case 4:
-                            mapMarker.setLabelPosition(4);
+                        case MapViewMarker.LABEL_POSITION_LEFT:
+                            mapMarker.setLabelPosition(MapViewMarker.LABEL_POSITION_LEFT);
                             break;
                     }
                     mapMarker.setChecksum(rbpOfflineMapMarker.getChecksum());
@@ -825,8 +826,8 @@ public class Synchronizer {
         // States whose code is 1 (no access) or 100 (error) turn into an exception carrying the
         // server message. All other states, and a state without code, pass through.
         switch (wsState.getCode() != null ? wsState.getCode() : State.CODE_OK) {
-            case 1:
-            case 100:
+            case State.CODE_NO_ACCESS:
+            case State.CODE_ERROR:
                 throw new Exception(wsState.getMessage());
         }
     }

@@ -371,7 +371,7 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 				MediaModel model = MediaModel.create();
 				model.setEntryId(entry.getId());
 				// Type 2 marks the media record as audio for this entry.
-				model.setType(2);
+				model.setType(MediaModel.TYPE_AUDIO);
 
 				try {
 					JSONObject data = new JSONObject();

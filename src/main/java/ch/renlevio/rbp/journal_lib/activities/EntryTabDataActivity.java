@@ -122,27 +122,26 @@ public class EntryTabDataActivity extends EntryTabActivity implements
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		try {
-			// Property type picks the editor: 1 short text, 5 long text, 2 single choice, 3 multi
-			// choice, 4 date; for choices the autocomplete flag selects the filter variant. Other
-			// types do nothing.
+			// Property type picks the editor; for choices the autocomplete flag selects the filter
+			// variant. Other types do nothing.
 			switch (this.properties.get(position).getType()) {
-			case 1:
+			case PropertyModel.TYPE_TEXT:
 				editPropertyText(position, false);
 				break;
-			case 5:
+			case PropertyModel.TYPE_LONG_TEXT:
 				editPropertyText(position, true);
 				break;
-			case 2:
+			case PropertyModel.TYPE_CHOICE:
 				if (this.properties.get(position).isAutocomplete()) {
 					editPropertyChoiceWithAutocomplete(position);
 				} else {
 					editPropertyChoice(position);
 				}
 				break;
-			case 4:
+			case PropertyModel.TYPE_DATE:
 				editPropertyDate(position);
 				break;
-			case 3:
+			case PropertyModel.TYPE_MULTICHOICE:
 				if (this.properties.get(position).isAutocomplete()) {
 					editPropertyMultiChoiceWithAutocomplete(position);
 				} else {

@@ -384,7 +384,7 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
 
                 model.setEntryId(entry.getId());
                 // The media is stored with type 1.
-                model.setType(1);
+                model.setType(MediaModel.TYPE_PHOTO);
 
                 try {
                     JSONObject data = new JSONObject();

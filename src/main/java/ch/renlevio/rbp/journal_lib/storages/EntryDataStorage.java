@@ -106,12 +106,12 @@ public class EntryDataStorage extends Storage {
             switch (p.getType()) {
 
                 // plain values
-                case 1: case 4: case 5:
+                case PropertyModel.TYPE_TEXT: case PropertyModel.TYPE_DATE: case PropertyModel.TYPE_LONG_TEXT:
                     v += data.getValues().get(i);
                     break;
 
                 // values holding a choice id
-                case 2: case 3:
+                case PropertyModel.TYPE_CHOICE: case PropertyModel.TYPE_MULTICHOICE:
 
                     try {
                         Integer id = Integer.valueOf((String) data.getValues().get(i));

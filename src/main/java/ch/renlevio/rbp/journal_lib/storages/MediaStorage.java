@@ -117,12 +117,12 @@ public class MediaStorage extends Storage {
 
 	public List<MediaModel> getPhotosByEntry(EntryModel entry) {
 		// type 1 = photo
-		return this.getByEntryAndType(entry, 1);
+		return this.getByEntryAndType(entry, MediaModel.TYPE_PHOTO);
 	}
 
 	public List<MediaModel> getAudiosByEntry(EntryModel entry) {
 		// type 2 = audio
-		return this.getByEntryAndType(entry, 2);
+		return this.getByEntryAndType(entry, MediaModel.TYPE_AUDIO);
 	}
 
 	/**
@@ -167,11 +167,11 @@ public class MediaStorage extends Storage {
 				m.setId(id);
 			}
 			// The file is moved after the id is set because the target path is built from the id;
-			// photos (type 1) then also get a thumbnail.
+			// photos then also get a thumbnail.
 			if (null != tmpFile) {
 				File toFile = this.getFile(m);
 				tmpFile.renameTo(toFile);
-				if (m.getType() == 1) {
+				if (m.getType() == MediaModel.TYPE_PHOTO) {
 					this.createThumbnail(m);
 				}
 			}
@@ -203,9 +203,9 @@ public class MediaStorage extends Storage {
 		}
 		if (m.getVersion() > 1) {
 			// only files of version 2 and later carry a file ending
-			if (m.getType() == 2) {
+			if (m.getType() == MediaModel.TYPE_AUDIO) {
 				path += ".wav";
-			} else if (m.getType() == 1) {
+			} else if (m.getType() == MediaModel.TYPE_PHOTO) {
 				path += ".jpg";
 			}
 		}

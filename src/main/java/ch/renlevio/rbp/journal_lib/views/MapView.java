@@ -694,16 +694,16 @@ public class MapView extends MapImageView implements View.OnTouchListener
 				// marker. Any other value leaves it centred on the marker bitmap.
 				switch (mapViewMarker.labelPosition)
 				{
-					case 1:
+					case MapViewMarker.LABEL_POSITION_TOP:
 						textPositionY = mapViewMarker.viewY - frameHeight / 2 - legendMargin;
 						break;
-					case 2:
+					case MapViewMarker.LABEL_POSITION_RIGHT:
 						textPositionX = mapViewMarker.viewX + bmp.getWidth() + frameWidth / 2 + legendMargin;
 						break;
-					case 3:
+					case MapViewMarker.LABEL_POSITION_BOTTOM:
 						textPositionY = mapViewMarker.viewY + bmp.getHeight() + frameHeight / 2 + legendMargin;
 						break;
-					case 4:
+					case MapViewMarker.LABEL_POSITION_LEFT:
 						textPositionX = mapViewMarker.viewX - frameWidth / 2 - legendMargin;
 						break;
 				}
@@ -788,14 +788,14 @@ public class MapView extends MapImageView implements View.OnTouchListener
             else if (tn.deltaX == 1 && tn.deltaY == 0)
             {
             	float offsetValue = w - right;
-            	// The right and bottom strips use a literal 50 instead of TILE_NAVIGATOR_SIZE and
-            	// are not shifted, so a narrow margin shows the strip reaching past the view edge.
-            	r.set(offsetValue, 0, offsetValue + Math.max(right, 50), this.getHeight());
+            	// The right and bottom strips are not shifted, so a narrow margin shows the strip
+            	// reaching past the view edge.
+            	r.set(offsetValue, 0, offsetValue + Math.max(right, TILE_NAVIGATOR_SIZE), this.getHeight());
             }
             else if (tn.deltaX == 0 && tn.deltaY == 1)
             {
             	float offsetValue = h - bottom;
-            	r.set(r.left, offsetValue, this.getWidth(), offsetValue + Math.max(bottom, 50));
+            	r.set(r.left, offsetValue, this.getWidth(), offsetValue + Math.max(bottom, TILE_NAVIGATOR_SIZE));
             }
         }
     }

@@ -79,8 +79,8 @@ public class Base extends DefaultHeaderActivity {
       
       switch (property.getType()) {
         // choice property types: preselect the stored choices
-        case 2:
-        case 3:
+        case PropertyModel.TYPE_CHOICE:
+        case PropertyModel.TYPE_MULTICHOICE:
           
           // Stored values are strings; Integer.valueOf throws on a non-numeric value. Ids of 0 or
           // less, and ids not among the property's choices, are skipped.
