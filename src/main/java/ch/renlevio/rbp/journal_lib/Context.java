@@ -79,7 +79,7 @@ public class Context {
 		//create new instance
 		instance = new Context(context);
 
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILENAME, android.content.Context.MODE_PRIVATE);
         
         //get login credentials from preferences
         String username =  preferences.getString(PREFERENCES_USERNAME, null);
@@ -204,7 +204,7 @@ public class Context {
 				throw sync.getError();
 			}
 			else {
-		        SharedPreferences.Editor preferencesEditor = androidContext.getSharedPreferences(PREFERENCES_FILENAME, 0).edit();
+		        SharedPreferences.Editor preferencesEditor = androidContext.getSharedPreferences(PREFERENCES_FILENAME, android.content.Context.MODE_PRIVATE).edit();
 		        preferencesEditor.putString(PREFERENCES_USERNAME, username);
 		        preferencesEditor.putString(PREFERENCES_PASSWORD, password);
 		        preferencesEditor.putString(PREFERENCES_FIRSTNAME, newUserModel.getFirstname());
@@ -217,7 +217,7 @@ public class Context {
 		}
 		else {
 			//read firstname and lastname from preferences
-	        SharedPreferences preferences = androidContext.getSharedPreferences(PREFERENCES_FILENAME, 0);
+	        SharedPreferences preferences = androidContext.getSharedPreferences(PREFERENCES_FILENAME, android.content.Context.MODE_PRIVATE);
 	        String firstname =  preferences.getString(PREFERENCES_FIRSTNAME, null);
 	        String lastname = preferences.getString(PREFERENCES_LASTNAME, null);
 	        
@@ -448,7 +448,7 @@ public class Context {
 	}
 	public static void logout(android.content.Context context) {
 		if (instance != null) {
-	        SharedPreferences.Editor preferencesEditor = context.getSharedPreferences(Context.PREFERENCES_FILENAME, 0).edit();
+	        SharedPreferences.Editor preferencesEditor = context.getSharedPreferences(Context.PREFERENCES_FILENAME, android.content.Context.MODE_PRIVATE).edit();
 	        preferencesEditor.remove(PREFERENCES_PASSWORD);
 	        preferencesEditor.remove(PREFERENCES_PERSIST);
 	        preferencesEditor.commit();

@@ -180,7 +180,7 @@ public class Synchronizer {
     @SuppressLint("Wakelock")
     private boolean uploadData(Integer definitionId) {
         boolean success = false;
-        final PowerManager powerManager = (PowerManager) Context.getInstance().getAndroidContext().getSystemService("power");
+        final PowerManager powerManager = (PowerManager) Context.getInstance().getAndroidContext().getSystemService(android.content.Context.POWER_SERVICE);
         PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JournalApp");
         wl.acquire();
         String overallProgressTag = "sync-upload-data";
@@ -368,7 +368,7 @@ public class Synchronizer {
     @SuppressLint("Wakelock")
     private boolean downloadData() {
         boolean success = false;
-        final PowerManager powerManager = (PowerManager) Context.getInstance().getAndroidContext().getSystemService("power");
+        final PowerManager powerManager = (PowerManager) Context.getInstance().getAndroidContext().getSystemService(android.content.Context.POWER_SERVICE);
         PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JournalApp");
         wl.acquire();
         String overallProgressTag = "sync-load-data";

@@ -323,7 +323,7 @@ public class EntryMapActivity extends DefaultHeaderActivity implements OnMapView
 				@Override
 		        public View getView(int position, View convertView, ViewGroup parent) {
 
-					LayoutInflater inflater = (LayoutInflater) EntryMapActivity.this.getApplicationContext().getSystemService("layout_inflater");
+					LayoutInflater inflater = (LayoutInflater) EntryMapActivity.this.getApplicationContext().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
 		            if (convertView == null) {
 		            	convertView = inflater.inflate(R.layout.icon_text_row, parent, false);

@@ -91,7 +91,7 @@ public class SyncService extends IntentService {
     }
 
     private void handleActionSync(int definitionId) {
-        Log.d("SyncService", "starting sync action");
+        Log.d(TAG, "starting sync action");
 
         // The indeterminate progress bar stays until onItemUploadStats sets a real count or the
         // final notification clears it.
@@ -108,19 +108,19 @@ public class SyncService extends IntentService {
 
         sync(definitionId);
 
-        Log.d("SyncService", "finished sync action");
+        Log.d(TAG, "finished sync action");
     }
 
     private void handleActionUpload(int definitionId) {
-        Log.d("SyncService", "starting upload action");
+        Log.d(TAG, "starting upload action");
 
-        Log.d("SyncService", "finished upload action");
+        Log.d(TAG, "finished upload action");
     }
 
     private void handleActionDownload(int definitionId) {
-        Log.d("SyncService", "starting download action");
+        Log.d(TAG, "starting download action");
 
-        Log.d("SyncService", "finished download action");
+        Log.d(TAG, "finished download action");
     }
 
     /**
@@ -155,7 +155,7 @@ public class SyncService extends IntentService {
                 }
             }
 
-            Log.d("SyncService", "loginThreadFinished");
+            Log.d(TAG, "loginThreadFinished");
 
             Intent broadcastIntent = new Intent(BroadcastConstants.ACTION_SYNC_FINISHED)
                     .putExtra(BroadcastConstants.EXTRA_DEFINITION_ID, definitionId)
@@ -204,7 +204,7 @@ public class SyncService extends IntentService {
 
         @Override
         public void onItemUploadStats(int itemsUploaded, int itemsTotal) {
-            Log.d("SyncService", "onUploadStats -> itemsUploaded: " + itemsUploaded + " itemsTotal: " + itemsTotal);
+            Log.d(TAG, "onUploadStats -> itemsUploaded: " + itemsUploaded + " itemsTotal: " + itemsTotal);
 
             // Once itemsUploaded reaches itemsTotal the bar is cleared. Counts like 3 of 10 show a
             // determinate bar.
@@ -222,7 +222,7 @@ public class SyncService extends IntentService {
         @Override
         public void onChangeProgressState(String message, boolean logMessage) {
             if(logMessage) {
-                Log.d("SyncService", "onChangeProgressState -> message: " + message);
+                Log.d(TAG, "onChangeProgressState -> message: " + message);
             }
             Intent intent = new Intent(BroadcastConstants.ACTION_CHANGE_PROGRESS_STATE)
                     .putExtra(BroadcastConstants.EXTRA_MESSAGE, message);
@@ -233,7 +233,7 @@ public class SyncService extends IntentService {
 
         @Override
         public void onStartProgress(String key, String message) {
-            Log.d("SyncService", "onStartProgress -> key: " + key + " / message: " + message);
+            Log.d(TAG, "onStartProgress -> key: " + key + " / message: " + message);
             final Intent intent = new Intent(BroadcastConstants.ACTION_START_PROGRESS)
                     .putExtra(BroadcastConstants.EXTRA_KEY, key)
                     .putExtra(BroadcastConstants.EXTRA_MESSAGE, message);
@@ -250,7 +250,7 @@ public class SyncService extends IntentService {
 
         @Override
         public void onStopProgress(String key) {
-            Log.d("SyncService", "onStopProgress -> key: " + key);
+            Log.d(TAG, "onStopProgress -> key: " + key);
             final Intent intent = new Intent(BroadcastConstants.ACTION_STOP_PROGRESS)
                     .putExtra(BroadcastConstants.EXTRA_KEY, key);
             localBroadcastManager.sendBroadcast(intent);
