@@ -406,7 +406,7 @@ public class Synchronizer {
             this.handleState(mobileData.getState());
             this.clearData();
             for (Project rbpProject : mobileData.getProjects()) {
-                int value = (int) ((float) 100 / overall * current);
+                int value = (int) (100f / overall * current);
                 current++;
                 this.progressBarUp(overallProgressTag, value, "create project " + rbpProject.getName(), true);
                 ProjectModel p = new ProjectModel();
@@ -416,7 +416,7 @@ public class Synchronizer {
                 this.context.project().save(p);
             }
             for (Definition rbpDefinition : mobileData.getDefinitions()) {
-                int value = (int) ((float) 100 / overall * current);
+                int value = (int) (100f / overall * current);
                 current++;
                 this.progressBarUp(overallProgressTag, value, "create definition " + rbpDefinition.getName(), true);
                 // An existing definition row is updated rather than recreated, so local fields not
@@ -474,7 +474,7 @@ public class Synchronizer {
                 this.context.map().disableByDefinitionId(rbpDefinition.getId());
                 int pos = 0;
                 for (OfflineMap rbpOfflineMap : rbpDefinition.getOfflineMaps()) {
-                    value = (int) ((float) 100 / overall * current);
+                    value = (int) (100f / overall * current);
                     current++;
                     this.progressBarUp(overallProgressTag, value, "map " + rbpOfflineMap.getName(), true);
                     boolean downloadMap = true;
@@ -517,7 +517,7 @@ public class Synchronizer {
                     int mapTilePos = 1;
                     int mapTileCount = offlineMapResponse.getTiles().size();
                     for (OfflineMapTile rbpMapTile : offlineMapResponse.getTiles()) {
-                        value = (int) ((float) 100 / overall * current);
+                        value = (int) (100f / overall * current);
                         current++;
                         this.progressBarUp(overallProgressTag, value, "map " + rbpOfflineMap.getName() + " " + String.valueOf(mapTilePos) + "/" + String.valueOf(mapTileCount), false);
                         boolean downloadTile = true;

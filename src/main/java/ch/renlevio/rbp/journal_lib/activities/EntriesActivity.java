@@ -85,7 +85,7 @@ public class EntriesActivity extends DefaultHeaderActivity implements AdapterVie
         if (v.getId() == R.id.entry_list) {
         	// The menu position indexes entries directly, so it assumes the list has no header
         	// rows and that entries has not been replaced since the adapter was bound.
-        	final EntryModel entry = entries.get((int)((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+        	final EntryModel entry = entries.get(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
         	// Synchronized entries get no context menu, which matches showEntry refusing to open
         	// them.
         	if (null != entry && false == entry.getIsSynchronized()) {             
@@ -98,7 +98,7 @@ public class EntriesActivity extends DefaultHeaderActivity implements AdapterVie
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        final EntryModel entry = entries.get((int)((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
+        final EntryModel entry = entries.get(info.position);
 
         switch(item.getItemId()) {
 	        case 0:

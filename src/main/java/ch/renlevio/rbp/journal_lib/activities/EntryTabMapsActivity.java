@@ -405,14 +405,14 @@ public class EntryTabMapsActivity extends EntryTabActivity implements AdapterVie
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         // An integer that indicates the position of the item in its list.
-        final long position = info.position;
+        final int position = info.position;
 
         int currentTabId = getEntryActivity().getCurrentTabId();
 
         // Check if this is the current tab, only in this case react
         if (currentTabId == getTabId()) {
             // The context menu position indexes entryMaps, the same list the adapter shows.
-            final EntryMapModel map = entryMaps.get((int) position);
+            final EntryMapModel map = entryMaps.get(position);
             switch (item.getItemId()) {
                 case 0: // open it
                     openEntryMap(map);

@@ -124,9 +124,9 @@ public class EntryMapMarkerStorage extends Storage {
 
         } else {
 
-            long id = getDB().insert("entry_map_marker", c).intValue();
+            int id = getDB().insert("entry_map_marker", c);
             if (entryMapMarker.getId() == null) {
-                entryMapMarker.setId((int) id);
+                entryMapMarker.setId(id);
             }
         }
     }

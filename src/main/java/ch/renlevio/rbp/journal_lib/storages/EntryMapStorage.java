@@ -261,9 +261,9 @@ public class EntryMapStorage extends Storage {
 
         } else {
 
-            long id = getDB().insert("entry_map", c).intValue();
+            int id = getDB().insert("entry_map", c);
             if (entryMap.getId() == null) {
-                entryMap.setId((int) id);
+                entryMap.setId(id);
             }
         }
     }

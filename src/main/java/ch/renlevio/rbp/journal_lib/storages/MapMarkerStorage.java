@@ -81,9 +81,9 @@ public class MapMarkerStorage extends Storage{
 			this.getDB().update("map_marker", c, "id=?", new String[]{String.valueOf(mapMarker.getId())});
 		}
 		else {
-			long id = this.getDB().insert("map_marker", c);
+			int id = this.getDB().insert("map_marker", c);
 			// The generated id is taken only when the model had none.
-			if(mapMarker.getId() == null) mapMarker.setId((int)id);
+			if(mapMarker.getId() == null) mapMarker.setId(id);
 		}
 	}
 

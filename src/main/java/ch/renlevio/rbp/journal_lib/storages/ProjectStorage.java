@@ -72,10 +72,10 @@ public class ProjectStorage extends Storage {
         if (update == true) {
             this.getDB().update("project", c, "id=?", new String[]{String.valueOf(p.getId())});
         } else {
-            long id = this.getDB().insert("project", c);
+            int id = this.getDB().insert("project", c);
             // The generated id is adopted only when the model had none.
             if (p.getId() == null) {
-                p.setId((int) id);
+                p.setId(id);
             }
         }
         // The cache is refreshed after every save so getById returns this instance.

@@ -233,7 +233,7 @@ public class MapView extends MapImageView implements View.OnTouchListener
 		extractRectPaint = new Paint();
 		extractRectPaint.setStyle(Paint.Style.STROKE);
 		extractRectPaint.setColor(0xFFFFFF00);
-		extractRectPaint.setStrokeWidth((float)this.extractRectBorder);
+		extractRectPaint.setStrokeWidth(this.extractRectBorder);
 
 		super.setClickable(true);
 		this.context = context;
@@ -582,7 +582,7 @@ public class MapView extends MapImageView implements View.OnTouchListener
 	{
 		// The index check means a marker that is not in the list is ignored. Either way the view
 		// is redrawn.
-		Integer index = markers.indexOf(m);
+		int index = markers.indexOf(m);
 		if (index >= 0)
 		{
 			markers.remove(m);
@@ -822,7 +822,7 @@ public class MapView extends MapImageView implements View.OnTouchListener
 			extractRect.bottom = getViewPixelValue(extractRect.bottom);
 		}
 
-		float border = (float) (0);
+		float border = 0;
 		float w = extractRect.width();
 		float h = extractRect.height();
 		float x = extractRect.left;
