@@ -102,7 +102,7 @@ public class ModelMapper
         property.setName(cursor.getString(cursor.getColumnIndex("property_name")));
         property.setDefinitionId(cursor.getInt(cursor.getColumnIndex("definition_id")));
         property.setRequired(cursor.getInt(cursor.getColumnIndex("required")) == 1);
-        property.setIsAutocompelte(cursor.getInt(cursor.getColumnIndex("is_autocomplete")) == 1);
+        property.setIsAutocomplete(cursor.getInt(cursor.getColumnIndex("is_autocomplete")) == 1);
         property.setAutocompleteAfterChars(cursor.getInt(cursor.getColumnIndex("autocomplete_after_chars")));
         property.setType(cursor.getInt(cursor.getColumnIndex("type")));
 

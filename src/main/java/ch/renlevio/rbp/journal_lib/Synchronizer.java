@@ -452,7 +452,7 @@ public class Synchronizer {
                             break;
                     }
                     // Properties are always stored as not required, whatever the server sends.
-                    p.setIsAutocompelte(rbpProperty.getIsAutocomplete());
+                    p.setIsAutocomplete(rbpProperty.getIsAutocomplete());
                     p.setAutocompleteAfterChars(rbpProperty.getAutocompleteAfterChars());
                     p.setRequired(false);
                     p.setName(rbpProperty.getName());

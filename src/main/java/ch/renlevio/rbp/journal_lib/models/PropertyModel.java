@@ -86,7 +86,7 @@ public class PropertyModel {
         return this.ord;
     }
 
-    public void setIsAutocompelte(boolean is) {
+    public void setIsAutocomplete(boolean is) {
         this.isAutocomplete = is;
     }
 
