@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import ch.renlevio.rbp.journal_lib.Context;
 import ch.renlevio.rbp.journal_lib.R;
 
 /**
@@ -32,10 +33,10 @@ public class AdminActivity extends DefaultHeaderActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.reload) {
-            // StartActivity reads 100005 as reload: the login is checked again.
-            setResult(100005);
+            // On a reload StartActivity checks the login again.
+            setResult(Context.INTENT_RESULT_RELOAD);
         } else if (itemId == R.id.logout) {
-            setResult(100001);
+            setResult(Context.INTENT_RESULT_LOGOUT);
         } else
             return super.onOptionsItemSelected(item);
 

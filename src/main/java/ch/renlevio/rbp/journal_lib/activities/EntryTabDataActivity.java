@@ -199,9 +199,9 @@ public class EntryTabDataActivity extends EntryTabActivity implements
 
 		case PROPERTY_EDIT:
 			switch (resultCode) {
-			// Only result code 100003 carries edited data; any other result, including a cancel,
+			// Only the OK result carries edited data; any other result, including a cancel,
 			// leaves the entry as it is.
-			case 100003:
+			case Context.INTENT_RESULT_OK:
 				PropertyModel property = Context.getInstance().property()
 						.getById(data.getIntExtra("property_id", -1));
 

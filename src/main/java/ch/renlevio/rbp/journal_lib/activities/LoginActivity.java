@@ -73,11 +73,11 @@ public class LoginActivity extends DefaultHeaderActivity implements View.OnClick
         this.loginPersistsCheckbox = (CheckBox) findViewById(R.id.login_persist);
         this.noInternetConnectionWarningView = (TextView) findViewById(R.id.no_internet_connection);
 
-        SharedPreferences pref = getSharedPreferences("journal", android.content.Context.MODE_PRIVATE);
-        // These prefill the fields from the private "journal" preferences: the last username, and
+        SharedPreferences pref = getSharedPreferences(Context.PREFERENCES_FILENAME, android.content.Context.MODE_PRIVATE);
+        // These prefill the fields from the private preferences: the last username, and
         // whether autologin was enabled.
-        usernameView.setText(pref.getString("username", null));
-        loginPersistsCheckbox.setChecked(pref.getBoolean("autologin", false));
+        usernameView.setText(pref.getString(Context.PREFERENCES_USERNAME, null));
+        loginPersistsCheckbox.setChecked(pref.getBoolean(Context.PREFERENCES_PERSIST, false));
 
         this.displayVersionName();
 
@@ -186,9 +186,9 @@ public class LoginActivity extends DefaultHeaderActivity implements View.OnClick
     protected void loginThreadFinished(boolean wasSuccessfully) {
         if (wasSuccessfully) {
             if (isLoggedIn()) {
-                // The result code 100002 tells the caller that login succeeded and the user is
+                // The login result tells the caller that login succeeded and the user is
                 // logged in.
-                this.setResult(100002);
+                this.setResult(Context.INTENT_RESULT_LOGIN);
                 finish();
             } else {
                 this.supportInvalidateOptionsMenu();

@@ -96,9 +96,9 @@ public class ProjectsActivity extends DefaultHeaderActivity implements AdapterVi
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // StartActivity reads 100001 as logout: it marks a sync as needed, logs
+                        // On a logout StartActivity marks a sync as needed, logs
                         // out and restarts the login flow.
-                        setResult(100001);
+                        setResult(Context.INTENT_RESULT_LOGOUT);
                         finish();
                     }
                 });
@@ -106,9 +106,9 @@ public class ProjectsActivity extends DefaultHeaderActivity implements AdapterVi
 
     private void reload()
     {
-        // StartActivity reads 100005 as reload: it marks a sync as needed and runs its login
+        // On a reload StartActivity marks a sync as needed and runs its login
         // thread again, then reopens this list.
-        setResult(100005);
+        setResult(Context.INTENT_RESULT_RELOAD);
         finish();
     }
 

@@ -87,17 +87,17 @@ public class StartActivity extends DefaultActivity
 			{
 				switch(resultCode)
 				{
-					// 100001 is logout from the project list: a fresh sync is forced for the next
+					// On a logout from the project list a fresh sync is forced for the next
 					// login.
-					case 100001:
+					case Context.INTENT_RESULT_LOGOUT:
 					{
                         Context.setNeedsSynchronize(true);
                         Context.logout(this);
 						init();
 						return;
 					}
-					// 100005 is reload: keep the login, force a sync, start again.
-					case 100005:
+					// On a reload: keep the login, force a sync, start again.
+					case Context.INTENT_RESULT_RELOAD:
 					{
                         Context.setNeedsSynchronize(true);
 						init();
@@ -113,8 +113,8 @@ public class StartActivity extends DefaultActivity
 			}
 			case REQUEST_LOGIN:
 			{
-				// 100002 means the login succeeded; any other result falls through to finish().
-				if (resultCode == 100002)
+				// Any result but a login falls through to finish().
+				if (resultCode == Context.INTENT_RESULT_LOGIN)
 				{
                     Context.setNeedsSynchronize(true);
 					init();
@@ -126,7 +126,7 @@ public class StartActivity extends DefaultActivity
             {
                 switch(resultCode)
                 {
-                    case 100005:
+                    case Context.INTENT_RESULT_RELOAD:
                     {
                         Context.setNeedsSynchronize(true);
                         init();

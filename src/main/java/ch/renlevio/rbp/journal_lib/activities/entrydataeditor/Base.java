@@ -131,15 +131,15 @@ public class Base extends DefaultHeaderActivity {
   
   protected void resetAndClose() {
     Intent resultIntent = getIntent();
-    // An empty array with result 100003 tells the caller to clear the stored value; 100004 returns
+    // An empty array with the OK result tells the caller to clear the stored value; cancel returns
     // without data.
     resultIntent.putExtra("data", (new JSONArray()).toString());
-    setResult(100003, resultIntent);
+    setResult(Context.INTENT_RESULT_OK, resultIntent);
     finish();
   }
 
   protected void discardAndClose() {
-    setResult(100004);
+    setResult(Context.INTENT_RESULT_CANCEL);
     finish();
   }
 

@@ -10,6 +10,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.DatePicker;
 
+import ch.renlevio.rbp.journal_lib.Context;
 import ch.renlevio.rbp.journal_lib.R;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +82,7 @@ public class DateActivity extends Base {
 
     Intent resultIntent = getIntent();
     resultIntent.putExtra("data", newData.toString());
-    setResult(100003, resultIntent);
+    setResult(Context.INTENT_RESULT_OK, resultIntent);
     finish();
   }
 

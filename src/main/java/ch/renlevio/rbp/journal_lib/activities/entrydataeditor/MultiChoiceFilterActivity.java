@@ -19,6 +19,7 @@ import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.renlevio.rbp.journal_lib.Context;
 import ch.renlevio.rbp.journal_lib.R;
 import ch.renlevio.rbp.journal_lib.adapters.EntryChoiceModelAdapter;
 import ch.renlevio.rbp.journal_lib.models.EntryChoiceModel;
@@ -190,7 +191,7 @@ public class MultiChoiceFilterActivity extends Base implements View.OnClickListe
 
     Intent resultIntent = getIntent();
     resultIntent.putExtra("data", newData.toString());
-    setResult(100003, resultIntent);
+    setResult(Context.INTENT_RESULT_OK, resultIntent);
     finish();
   }
 

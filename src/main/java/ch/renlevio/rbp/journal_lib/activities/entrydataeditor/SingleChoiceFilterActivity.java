@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.ListView;
 
+import ch.renlevio.rbp.journal_lib.Context;
 import ch.renlevio.rbp.journal_lib.R;
 import ch.renlevio.rbp.journal_lib.adapters.EntryChoiceModelAdapter;
 import ch.renlevio.rbp.journal_lib.models.EntryChoiceModel;
@@ -114,7 +115,7 @@ public class SingleChoiceFilterActivity extends Base implements View.OnClickList
 
     Intent resultIntent = getIntent();
     resultIntent.putExtra("data", newData.toString());
-    setResult(100003, resultIntent);
+    setResult(Context.INTENT_RESULT_OK, resultIntent);
     finish();
   }
   

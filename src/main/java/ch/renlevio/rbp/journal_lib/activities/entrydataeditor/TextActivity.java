@@ -97,7 +97,7 @@ public class TextActivity extends Base implements View.OnClickListener {
 
     Intent resultIntent = getIntent();
     resultIntent.putExtra("data", newData.toString());
-    setResult(100003, resultIntent);
+    setResult(Context.INTENT_RESULT_OK, resultIntent);
     finish();
   }
 
