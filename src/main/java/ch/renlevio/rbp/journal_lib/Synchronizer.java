@@ -644,7 +644,7 @@ public class Synchronizer {
     /**
      * Returns the user with names and admin flag on success. On failure it returns null and stores
      * the cause for getError(), for example a WrongLoginException for rejected credentials. Only
-     * the role "a" marks an admin.
+     * the admin role marks an admin.
      */
     public UserModel checkLogin(String username, String password) {
         UserModel model = null;
@@ -660,7 +660,7 @@ public class Synchronizer {
                 model.setPassword(password);
                 model.setFirstname(response.getFirstName());
                 model.setLastname(response.getLastName());
-                if (response.getRole().equals("a")) {
+                if (response.getRole().equals(LoginByCredentialsResponse.ROLE_ADMIN)) {
                     model.setIsAdmin(true);
                 }
             } else throw new WrongLoginException();
