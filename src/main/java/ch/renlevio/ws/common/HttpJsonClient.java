@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -96,14 +97,13 @@ public class HttpJsonClient implements Client {
 		}
 		
 		// check response status code
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new ServiceException(responseString);
 		}
 
 		// parse response into JSON object
 		try {
-			JSONObject responseObject = new JSONObject(responseString);
-			return responseObject;
+			return new JSONObject(responseString);
 		} catch (JSONException e) {
 			throw new ServiceException(responseString, e);
 		}
