@@ -45,11 +45,10 @@ public class HostStorage {
 			try (FileInputStream fis = androidContext.openFileInput(HOSTS_FILENAME);
 				ObjectInputStream ois = new ObjectInputStream(fis)) {
 				
-				Object obj = ois.readObject();
-				List<HostModel> hostList = (ArrayList<HostModel>)obj;
+				List<HostModel> hostList = (ArrayList<HostModel>)ois.readObject();
 	
-				for(Object host : hostList) {
-					hosts.add((HostModel)host);
+				for(HostModel host : hostList) {
+					hosts.add(host);
 				}
 			}
 			catch(Exception x) {
@@ -114,7 +113,7 @@ public class HostStorage {
 							urlc.setReadTimeout(12000);
 							try {
 								urlc.connect();
-								if (urlc.getResponseCode() == 200) 
+								if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) 
 								{
 								    list.add(h);
 								}
