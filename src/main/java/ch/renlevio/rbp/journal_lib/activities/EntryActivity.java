@@ -95,7 +95,7 @@ public class EntryActivity extends DefaultHeaderActivity {
     		Drawable image = null;
     			
     		// On API level 10 and lower no tab icons are given; newer levels get one per tab.
-    		if (Build.VERSION.SDK_INT <= 10) {
+    		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
     			switch (position) {
 	    			case 1:
 	    				image = null;
