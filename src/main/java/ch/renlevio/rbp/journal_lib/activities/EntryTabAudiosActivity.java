@@ -370,7 +370,7 @@ public class EntryTabAudiosActivity extends EntryTabActivity implements AdapterV
 			if (true == save) {
 				MediaModel model = MediaModel.create();
 				model.setEntryId(entry.getId());
-				// Type 2 marks the media record as audio for this entry.
+				// The type marks the media record as audio for this entry.
 				model.setType(MediaModel.TYPE_AUDIO);
 
 				try {

@@ -383,7 +383,7 @@ public class EntryTabPhotosActivity extends EntryTabActivity implements AdapterV
                 final MediaModel model = MediaModel.create();
 
                 model.setEntryId(entry.getId());
-                // The media is stored with type 1.
+                // The media is stored as a photo.
                 model.setType(MediaModel.TYPE_PHOTO);
 
                 try {
